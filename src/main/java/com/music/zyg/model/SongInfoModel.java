@@ -1,0 +1,17 @@
+package com.music.zyg.model;
+
+/**
+ * No equals override, so DownloadListData keeps equal-looking songs as distinct entries.
+ */
+public class SongInfoModel {
+    public int id;
+    public String name;
+    public String author;
+    public String opern;
+    public String audio;
+    public int category;
+    public int coin;
+    public String createTime;
+    public String createBy;
+    public int downloadTimes;
+}

@@ -1,0 +1,298 @@
+package com.music.zyg.ui.training;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.music.zyg.AppContext;
+import com.music.zyg.R;
+import com.music.zyg.adapter.SingleItemListAdapter;
+import com.music.zyg.base.BaseActivity;
+import com.music.zyg.define.Constants;
+import com.music.zyg.dialog.ProgressDialogFragment;
+import com.music.zyg.model.TrainDetailsInfoModel;
+import com.music.zyg.network.OkHttpClientManager;
+import com.music.zyg.network.ResponseData;
+import com.music.zyg.network.SupremeCourseResponseResData;
+import com.music.zyg.ui.profile.JoinVipActivity;
+import com.music.zyg.utils.ErrorMap;
+import com.music.zyg.utils.NetWrapper;
+import com.music.zyg.utils.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Request;
+
+public class SupremeCourseActivity extends BaseActivity {
+
+    private TextView tvTitle = null;
+    private LinearLayout llBack = null;
+    private ListView mLvList = null;
+
+    private int mCategoryType = 1;
+    private ArrayList<String> mItems = new ArrayList<>();
+    private ArrayList<TrainDetailsInfoModel> mItemsTemp = new ArrayList<>();
+    private SingleItemListAdapter mAdapter = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_jibenyueli);
+        initData();
+        initUI();
+    }
+
+    private void initData() {
+        mCategoryType = getIntent().getIntExtra("extra_info", 1);
+    }
+
+    private void initUI() {
+        tvTitle = (TextView) findViewById(R.id.tv_title);
+        llBack = (LinearLayout) findViewById(R.id.ll_back);
+        mLvList = (ListView) findViewById(R.id.lv_list);
+
+        addListViewHeader();
+
+        mAdapter = new SingleItemListAdapter(mCtx);
+        mAdapter.setData(mItems);
+        mLvList.setAdapter(mAdapter);
+        mLvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position 0 is the banner header
+                if (position > 0) {
+                    checkIsVip(position - 1);
+                }
+            }
+        });
+
+        if (mCategoryType == 1) {
+            tvTitle.setText("精品课程-基本乐理");
+        } else if (mCategoryType == 2) {
+            tvTitle.setText("精品课程-音乐基本知识");
+        } else if (mCategoryType == 3) {
+            tvTitle.setText("精品课程-和声");
+        } else if (mCategoryType == 4) {
+            tvTitle.setText("精品课程-曲式分析");
+        }
+
+        llBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        gainList();
+    }
+
+    private void addListViewHeader() {
+        View headerView = LayoutInflater.from(mCtx).inflate(R.layout.view_listview_header, null);
+        ImageView ivBanner = (ImageView) headerView.findViewById(R.id.iv_banner);
+        int t = (int) (System.currentTimeMillis() % 3);
+        int[] resIds = new int[]{R.drawable.ic_listview_header_1, R.drawable.ic_listview_header_2, R.drawable.ic_listview_header_3};
+        ivBanner.setImageResource(resIds[t]);
+        mLvList.addHeaderView(headerView);
+    }
+
+    private void gainList() {
+        if (!NetWrapper.isNetworkAvailable()) {
+            Utils.showToast("无法连接到网络，请检查");
+            return;
+        }
+
+        DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
+        dialogFragment.setCancelable(true);
+        dialogFragment.show(getSupportFragmentManager(), "");
+        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/")
+                .append(Constants.SERVER_BASE_PATH)
+                .append("/mobile/qualityCourse/getList");
+        String url = builder.toString();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+        params.put("category", "" + mCategoryType);
+
+        OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                dialogFragment.dismissAllowingStateLoss();
+            }
+
+            @Override
+            public void onResponse(String response) {
+                Gson gson = new Gson();
+                SupremeCourseResponseResData responseData;
+                Log.d("TestData", "response is " + response);
+
+                try {
+                    responseData = gson.fromJson(response, SupremeCourseResponseResData.class);
+                    if (responseData.isSuccess()) {
+                        List<TrainDetailsInfoModel> list = responseData.data.qualityCourseList;
+                        if(list != null && list.size() > 0) {
+                            for(int i = 0; i < list.size(); i++) {
+                                mItems.add(list.get(i).name);
+                                mItemsTemp.add(list.get(i));
+                            }
+                            mAdapter.notifyDataSetChanged();
+                        }
+                        dialogFragment.dismissAllowingStateLoss();
+                    } else {
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
+                    }
+                } catch (Exception e) {
+                    dialogFragment.dismissAllowingStateLoss();
+                }
+            }
+        }, params);
+    }
+
+    private void checkIsVip(final int index) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
+        builder.setTitle("提醒");
+
+        int flag = AppContext.getInstance().getUserInfo().getVipInfo().getFlag();
+
+        // never had a membership or trial
+        if (flag < 1 && TextUtils.isEmpty(AppContext.getInstance().getUserInfo().getVipInfo().getEndDate())) {
+            flag = -1;
+        }
+
+        if (flag >= 1) {
+            processTiaoZhuan(false, index);
+            return;
+        } else if (flag == -1) {
+            builder.setMessage("该内容为付费内容，您有两天的免费体验时间,是否体验?");
+            builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    addTry();
+                }
+            });
+        } else if (flag == 0) {
+            builder.setMessage("该内容为付费内容，请先充值会员，是否充值?");
+            builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    processTiaoZhuan(true, index);
+                }
+            });
+        }
+
+        builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        builder.show();
+    }
+
+    private void addTry() {
+        if (!NetWrapper.isNetworkAvailable()) {
+            Utils.showToast("无法连接到网络，请检查");
+            return;
+        }
+        DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
+        dialogFragment.setCancelable(true);
+        dialogFragment.show(getSupportFragmentManager(), "");
+        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/").append(Constants.SERVER_BASE_PATH).append("/mobile/user/addTry");
+        String url = builder.toString();
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+
+        OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                dialogFragment.dismissAllowingStateLoss();
+            }
+
+            @Override
+            public void onResponse(String response) {
+                Gson gson = new Gson();
+                ResponseData responseData;
+
+                responseData = gson.fromJson(response, ResponseData.class);
+                if (responseData.isSuccess()) {
+                    JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
+                    if (jsonElement instanceof JsonObject) {
+                        JsonObject jsonObject = (JsonObject)((JsonObject) jsonElement).get("data");
+                        if (jsonObject != null) {
+                            JsonObject jsonObjectVipInfo = jsonObject.getAsJsonObject("vipInfo");
+                            if (jsonObjectVipInfo.has("flag")) {
+                                int flag = jsonObjectVipInfo.get("flag").getAsInt();
+                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                            }
+                            if (jsonObjectVipInfo.has("coin")) {
+                                int coin = jsonObjectVipInfo.get("coin").getAsInt();
+                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                            }
+                            if (jsonObjectVipInfo.has("startDate") && !jsonObjectVipInfo.get("startDate").isJsonNull()) {
+                                String startDate = jsonObjectVipInfo.get("startDate").getAsString();
+                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
+                            }
+                            if (jsonObjectVipInfo.has("endDate") && !jsonObjectVipInfo.get("endDate").isJsonNull()) {
+                                String endDate = jsonObjectVipInfo.get("endDate").getAsString();
+                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                            }
+                        }
+                    }
+                    dialogFragment.dismissAllowingStateLoss();
+                } else {
+                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                    dialogFragment.dismissAllowingStateLoss();
+                }
+            }
+        }, params);
+    }
+
+    private void processTiaoZhuan(boolean joinVip, int index) {
+        Intent intent = null;
+        if (joinVip) {
+            intent = new Intent(mCtx, JoinVipActivity.class);
+        } else {
+            intent = new Intent(mCtx, PlayAndViewCommonActivity.class);
+            intent.putExtra("extra_info", mCategoryType);
+            intent.putExtra("name", mItemsTemp.get(index).name);
+            intent.putExtra("id", mItemsTemp.get(index).id);
+            String questionUrl = mItemsTemp.get(index).opern;
+            String musicUrl = mItemsTemp.get(index).audio;
+            intent.putExtra("questionUrl", questionUrl);
+            intent.putExtra("musicUrl", musicUrl);
+            intent.putExtra("showBzy", false);
+
+            // the first category has no audio to play
+            if (mCategoryType == 1) {
+                intent.putExtra("showPlay", false);
+            } else {
+                intent.putExtra("showPlay", true);
+            }
+            intent.putExtra("showDownload", false);
+            intent.putExtra("showAnswer", false);
+        }
+        startActivity(intent);
+    }
+}
