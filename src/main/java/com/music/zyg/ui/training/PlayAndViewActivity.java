@@ -465,7 +465,7 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
         String dirPath = AppContext.getInstance().getTempPdfPath();
         if (trainType.equals("TINGYIN")) {
             dirPath = AppContext.getInstance().getTempTingyinPdfPath();
-        } else if (trainType.equals("TINGYIN")) {
+        } else if (trainType.equals("MONI")) {
             dirPath = AppContext.getInstance().getTempJibenyueliPdfPath();
         }
 
