@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.music.zyg.db.SavedDataStore;
+import com.music.zyg.network.OkHttpClientManager;
 import com.music.zyg.ui.MainActivity;
 import com.music.zyg.utils.MD5;
 import com.music.zyg.utils.Utils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import stubserver.StubServer;
 
@@ -42,9 +50,21 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** A device's storage is mounted; the app's statics start afresh, as in a new process. */
     @Before
     public void resetAppState() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SavedDataStore.s_savedDataStore = null;
+    }
+
+    /** Lets the answers still in flight arrive while this test's screens exist, not in the next test. */
+    @After
+    public void drainAnswers() throws Exception {
+        Field field = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(OkHttpClientManager.getInstance());
+        waitFor("answers in flight", () -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */

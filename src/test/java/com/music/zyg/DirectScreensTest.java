@@ -17,7 +17,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -63,7 +62,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
@@ -211,7 +209,6 @@ public class DirectScreensTest extends AppTestBase {
 
     @Test
     public void profilesPageShowsUserOpensItsScreensAndLogsOut() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.user(USER).photo = server.baseUrl() + "files/news-1-banner.png";
         login();
         ProfilesFragment page = new ProfilesFragment();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import com.music.zyg.widget.autoscrollviewpager.AutoScrollViewPager;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -319,7 +317,6 @@ public class SongLibTest extends AppTestBase {
     @Test
     public void songDetailsShowsScoreListensAndDownloads() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CategoryListActivity list = openCategory(startLoggedIn(USER, PASSWORD));
         clickRow(list, 2); // song 3: free, with audio
         Intent request = shadowOf(list).peekNextStartedActivity();
