@@ -50,9 +50,10 @@ public class StartExample {
             }
             System.out.println("started " + app.getClass().getName() + " then " + activity.getClass().getName());
             screenshot(activity.getWindow().getDecorView(), "target/start.png");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                screenshot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    screenshot(dialog.getWindow().getDecorView(), "target/start-dialog.png");
+                }
             }
         } finally {
             server.stop();
