@@ -10,10 +10,7 @@ import android.widget.ImageView;
 import com.music.zyg.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLConnection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +26,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * OkHttp 单例：表单 POST、文件上传、下载和网络图片显示。回调都在主线程执行。
@@ -100,12 +99,8 @@ public class OkHttpClientManager {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
-                    try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
-                        }
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(body.source());
                     }
                     manager.sendSuccess(file.getAbsolutePath(), callback);
                 } catch (IOException e) {
