@@ -369,8 +369,7 @@ public class StubServer {
             User u = auth(p);
             Upload f = up.get("srcFile");
             if (f == null || f.bytes.length == 0) throw new Fail(400, "没有文件");
-            String ext = f.fileName.contains(".") ? f.fileName.substring(f.fileName.lastIndexOf('.') + 1) : "jpg";
-            String name = "photo-" + u.uId + "-" + System.currentTimeMillis() + "." + ext;
+            String name = f.fileName; // kept as sent: the app looks for its own copy under that name
             files.put(name, f.bytes);
             u.photo = base + "files/" + name;
             return map("photo", u.photo);

@@ -234,10 +234,10 @@ public class AccountTest extends AppTestBase {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("uploaded", () -> !oldPhoto.equals(server.user(USER).photo));
         String photo = server.user(USER).photo;
-        assertTrue(photo.endsWith(".jpg"));
         assertEquals(photo, AppContext.getInstance().getUserInfo().getPhoto());
         File[] jpgs = new File(AppContext.getInstance().getTempPath()).listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, jpgs.length);
+        assertEquals(server.baseUrl() + "files/" + jpgs[0].getName(), photo); // the screens find this copy
         Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.iv_profile_img)).getDrawable()).getBitmap();
         assertEquals(640, shown.getWidth());
         assertEquals(480, shown.getHeight());

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +157,9 @@ public class DirectScreensTest extends AppTestBase {
         assertTrue(details instanceof SongDetailsActivity);
         assertEquals("3", details.getIntent().getStringExtra("sId"));
         assertEquals("饮酒歌", text(details, R.id.tv_title));
+        details.findViewById(R.id.ll_listen).performClick();
+        Intent listen = shadowOf(details).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "files/song-3.wav", listen.getStringExtra("musicUrl"));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 1), 1 + lv.getHeaderViewsCount(), 1);
         shadowOf(alert()).clickOnItem(0);
@@ -198,6 +202,10 @@ public class DirectScreensTest extends AppTestBase {
         assertEquals("80元", text(cells.getChildAt(1), R.id.tv_price));
         assertEquals("赠送100个乐谱币", text(cells.getChildAt(1), R.id.tv_price_profit));
         assertEquals(View.GONE, cells.getChildAt(0).findViewById(R.id.tv_price_profit).getVisibility());
+        shadowOf(getMainLooper()).idle();
+        TextView alone = cells.getChildAt(0).findViewById(R.id.tv_price); // no gift beside it
+        assertEquals(((View) cells.getChildAt(1).findViewById(R.id.tv_price)).getRight(), alone.getRight());
+        assertEquals(Gravity.RIGHT, alone.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(0, cells.getSeletectedIndex());
 
         cells.getChildAt(2).performClick();

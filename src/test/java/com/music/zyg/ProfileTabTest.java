@@ -330,6 +330,22 @@ public class ProfileTabTest extends AppTestBase {
     }
 
     @Test
+    public void aKindBelowALongListStillShowsAndOpensItsRows() throws Exception {
+        View page = profile();
+        for (int i = 1; i <= 7; i++) {
+            downloaded(AppContext.getInstance().getTempSongLibPdfPath(), "song-" + i + ".pdf", "曲" + i);
+        }
+        downloaded(AppContext.getInstance().getTempBlankPdfPath(), "blank-174-file.pdf", "空白五线谱");
+        Activity dl = open(page, R.id.llyt_my_download);
+        shadowOf(getMainLooper()).idle();
+        ListView blank = dl.findViewById(R.id.lv_blank);
+        assertTrue(blank.getHeight() > 0);
+        assertEquals(1, blank.getChildCount()); // laid out on screen, not only in the adapter
+        blank.performItemClick(blank.getChildAt(0), 0, 0);
+        assertEquals("空白五线谱", text(startNext(dl), R.id.tv_title));
+    }
+
+    @Test
     public void blankPaperListShowsThePaperAndDownloadsItOnce() {
         Activity list = open(profile(), R.id.llyt_exercise_paper);
         assertTrue(list instanceof BlankPaperActivity);

@@ -13,8 +13,8 @@ import com.music.zyg.model.TrainInfoModel;
 import java.util.List;
 
 /**
- * Rows of a training list: the item name, with a "免费" mark when freeFlag is 1. setData must be
- * called before the list queries the adapter; the list is held by reference.
+ * Rows of a training list: the item name alone. setData must be called before the list queries
+ * the adapter; the list is held by reference.
  */
 public class TrainListItemAdapter extends BaseAdapter {
 
@@ -47,7 +47,6 @@ public class TrainListItemAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.listitem_train_item, null);
             holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.free = (TextView) convertView.findViewById(R.id.tv_free);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -55,7 +54,6 @@ public class TrainListItemAdapter extends BaseAdapter {
 
         TrainInfoModel item = data.get(position);
         holder.name.setText(item.name);
-        holder.free.setVisibility(item.freeFlag == 1 ? View.VISIBLE : View.GONE);
 
         return convertView;
     }
@@ -66,6 +64,5 @@ public class TrainListItemAdapter extends BaseAdapter {
 
     public final class ViewHolder {
         public TextView name;
-        public TextView free;
     }
 }

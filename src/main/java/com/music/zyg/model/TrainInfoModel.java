@@ -1,10 +1,9 @@
 package com.music.zyg.model;
 
 /**
- * Summary counterpart of TrainDetailsInfoModel, sharing id, name and freeFlag.
+ * Summary counterpart of TrainDetailsInfoModel, sharing id and name.
  */
 public class TrainInfoModel {
     public int id;
-    public int freeFlag;
     public String name;
 }

@@ -130,6 +130,7 @@ public class MyFavoriteActivity extends BaseActivity {
 				bundle.putString("name", name) ;
 				bundle.putString("url", url) ;
 				bundle.putString("sId", sId) ;
+				bundle.putString("musicUrl", mList.get(position).audio) ;
 				intent.putExtras(bundle) ;
 				startActivity(intent);
 			}});
