@@ -232,7 +232,7 @@ public class AccountTest extends AppTestBase {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(edit.getContentResolver()).registerInputStream(uri, new FileInputStream(picture));
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor("uploaded", () -> !oldPhoto.equals(server.user(USER).photo));
+        waitFor("uploaded", () -> !oldPhoto.equals(AppContext.getInstance().getUserInfo().getPhoto()));
         String photo = server.user(USER).photo;
         assertEquals(photo, AppContext.getInstance().getUserInfo().getPhoto());
         File[] jpgs = new File(AppContext.getInstance().getTempPath()).listFiles((d, n) -> n.endsWith(".jpg"));
