@@ -45,7 +45,7 @@ public class TrainListItemAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.listitem_train_item, null);
+            convertView = mInflater.inflate(R.layout.listitem_simple_item, null);
             holder.name = (TextView) convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
