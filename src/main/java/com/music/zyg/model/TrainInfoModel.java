@@ -1,9 +1,10 @@
 package com.music.zyg.model;
 
 /**
- * Summary counterpart of TrainDetailsInfoModel, sharing id and name.
+ * Summary counterpart of TrainDetailsInfoModel, sharing id, name and freeFlag.
  */
 public class TrainInfoModel {
     public int id;
+    public int freeFlag;
     public String name;
 }
