@@ -212,6 +212,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void avatarPickedIsSavedUploadedShownAndOpensFullImage() throws Exception {
+        sendAsWritten();
         MainActivity main = startLoggedIn(USER, PASSWORD);
         ImageView tabAvatar = main.findViewById(R.id.iv_avatar);
         Drawable before = tabAvatar.getDrawable();

@@ -1,6 +1,7 @@
 package com.music.zyg;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import stubserver.StubServer;
@@ -38,6 +42,9 @@ public abstract class AppTestBase {
     protected static final String USER = "13800000000";
     protected static final String PASSWORD = "123456";
     protected static StubServer server;
+    /** The addresses the app wrote for hosts of its own in plain http, while {@link #sendAsWritten} holds. */
+    private static final List<HttpUrl> sPlainRequests = new CopyOnWriteArrayList<>();
+    private static OkHttpClient sAppClient;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,6 +72,33 @@ public abstract class AppTestBase {
         OkHttpClient client = (OkHttpClient) field.get(OkHttpClientManager.getInstance());
         waitFor("answers in flight", () -> client.dispatcher().runningCallsCount() == 0);
         shadowOf(getMainLooper()).idle();
+        if (sAppClient != null) {
+            field.set(OkHttpClientManager.getInstance(), sAppClient);
+            sAppClient = null;
+            System.setProperty("musicstore.server", server.baseUrl());
+            assertEquals("sent in plain http", "[]", sPlainRequests.toString());
+        }
+    }
+
+    /**
+     * For the rest of the test the setting is unset: the app's requests leave with the addresses it wrote,
+     * each forwarded to the server stand-in; after the test none of them may have named http for a host of the app's.
+     */
+    protected static void sendAsWritten() throws Exception {
+        Field field = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        sAppClient = (OkHttpClient) field.get(OkHttpClientManager.getInstance());
+        sPlainRequests.clear();
+        System.clearProperty("musicstore.server");
+        HttpUrl base = HttpUrl.get(server.baseUrl());
+        field.set(OkHttpClientManager.getInstance(), sAppClient.newBuilder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url();
+            if (!url.host().equals(base.host()) && !url.isHttps()) {
+                sPlainRequests.add(url);
+            }
+            return chain.proceed(chain.request().newBuilder()
+                    .url(url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build()).build());
+        }).build());
     }
 
     /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */

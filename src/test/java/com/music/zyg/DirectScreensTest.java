@@ -141,6 +141,7 @@ public class DirectScreensTest extends AppTestBase {
 
     @Test
     public void favouritesOpenASongAndLongPressRemovesIt() throws Exception {
+        sendAsWritten();
         login();
         post("user/addFavorite", "sId=3");
         post("user/addFavorite", "sId=1");
@@ -169,7 +170,8 @@ public class DirectScreensTest extends AppTestBase {
     }
 
     @Test
-    public void coinPricePickerSelectsAndPayIsClosed() {
+    public void coinPricePickerSelectsAndPayIsClosed() throws Exception {
+        sendAsWritten();
         login();
         server.user(USER).coin = 42; // known only through user/getVipInfo
         CoinPayActivity pay = start(CoinPayActivity.class, new Intent());

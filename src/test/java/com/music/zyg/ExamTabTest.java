@@ -167,6 +167,7 @@ public class ExamTabTest extends AppTestBase {
 
     @Test
     public void detailShowsPaperAnswerPlaysAudioAndSampleAndDownloads() throws Exception {
+        sendAsWritten();
         MainActivity main = startLoggedIn(USER, PASSWORD);
         Intent payIntent = new Intent(main, SelectPayActivity.class).putExtra("priceId", 22).putExtra("price", 20f);
         start(SelectPayActivity.class, payIntent).findViewById(R.id.rl_pay).performClick();

@@ -17,7 +17,8 @@ import org.junit.Test;
 public class LoginTest extends AppTestBase {
 
     @Test
-    public void logInFromTheProfileTab() {
+    public void logInFromTheProfileTab() throws Exception {
+        sendAsWritten();
         MainActivity main = startApp();
         ((ViewGroup) main.findViewById(R.id.home_tabBarView)).getChildAt(3).performClick();
         LoginActivity login = (LoginActivity) startNext(main);

@@ -151,7 +151,8 @@ public class ProfileTabTest extends AppTestBase {
     }
 
     @Test
-    public void memberCenterShowsBalanceJoinButtonAndOpensJoinAndCharge() {
+    public void memberCenterShowsBalanceJoinButtonAndOpensJoinAndCharge() throws Exception {
+        sendAsWritten();
         server.user(USER).coin = 25;
         Activity center = open(profile(), R.id.llyt_member_center);
         assertTrue(center instanceof MemberCenterActivity);

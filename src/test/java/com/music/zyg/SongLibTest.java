@@ -315,7 +315,8 @@ public class SongLibTest extends AppTestBase {
     }
 
     @Test
-    public void songDetailsShowsScoreListensAndDownloads() {
+    public void songDetailsShowsScoreListensAndDownloads() throws Exception {
+        sendAsWritten();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         CategoryListActivity list = openCategory(startLoggedIn(USER, PASSWORD));
         clickRow(list, 2); // song 3: free, with audio

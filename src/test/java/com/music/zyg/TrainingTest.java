@@ -202,7 +202,8 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
-    public void membershipCheckSendsEndedMembersToJoinVipOnEveryList() {
+    public void membershipCheckSendsEndedMembersToJoinVipOnEveryList() throws Exception {
+        sendAsWritten();
         membership(false);
         MainActivity main = startLoggedIn(USER, PASSWORD);
         click(main, R.id.rlyt_listen_single_a);
@@ -237,7 +238,8 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
-    public void practicePlayerShowsPlaysTogglesAndDownloads() {
+    public void practicePlayerShowsPlaysTogglesAndDownloads() throws Exception {
+        sendAsWritten();
         membership(true);
         MainActivity main = startLoggedIn(USER, PASSWORD);
         click(main, R.id.iv_listen_collegate_a);
@@ -294,7 +296,8 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
-    public void musicTheoryOpensTheExamWithAnswerAndDownload() {
+    public void musicTheoryOpensTheExamWithAnswerAndDownload() throws Exception {
+        sendAsWritten();
         membership(true);
         MainActivity main = startLoggedIn(USER, PASSWORD);
         click(main, R.id.rlyt_music_theory_collegate);
@@ -312,7 +315,8 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
-    public void mockExamsOpenThePaperWithAudioAnswerAndDownload() {
+    public void mockExamsOpenThePaperWithAudioAnswerAndDownload() throws Exception {
+        sendAsWritten();
         membership(true);
         MainActivity main = startLoggedIn(USER, PASSWORD);
         click(main, R.id.rlyt_music_theory_knowledge);

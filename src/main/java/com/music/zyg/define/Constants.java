@@ -2,7 +2,7 @@ package com.music.zyg.define;
 
 public class Constants {
 
-	public final static String SERVER_PREFIX = "http://www.musicserver.example/";
+	public final static String SERVER_PREFIX = "https://www.musicserver.example/";
 	//sdcard
 	public static String SERVER_BASE_PATH = "musicstore";
 	public final static String DOWNLOAD_SUBFIX = ".downt";

@@ -310,7 +310,7 @@ public class ExamDetailActivity extends BaseActivity implements OnPageChangeList
         final DialogFragment tdialogFragment = new ProgressDialogFragment(R.string.processing);
         tdialogFragment.setCancelable(true);
         tdialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.app-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/modelexam/getModelExamDetail";
+        String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/modelexam/getModelExamDetail";
         Map<String, String> params = new HashMap<>();
         params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
         params.put("token", AppContext.getInstance().getUserInfo().getToken());

@@ -208,7 +208,7 @@ public class SongLibsFragment extends BaseFragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "http://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkSongBuy";
+		String url = "https://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkSongBuy";
 		Map<String, String> params = new HashMap<>();
 		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
 		params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -334,7 +334,7 @@ public class SongLibsFragment extends BaseFragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "http://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addConsume";
+		String url = "https://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addConsume";
 		Map<String, String> params = new HashMap<>();
 		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
 		params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -549,7 +549,7 @@ public class SongLibsFragment extends BaseFragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "http://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
+		String url = "https://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
 		Map<String, String> params = new HashMap<>();
 		params.put("category", mCategoryType + "");
 		if (!TextUtils.isEmpty(param)) {

@@ -127,7 +127,7 @@ public class TrainFragment extends Fragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "http://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("start", "0");
 		params.put("size", "4");

@@ -375,7 +375,7 @@ public class TrainingFragment extends BaseFragment
         dialogFragment.setCancelable(true);
         dialogFragment.show(getActivity().getSupportFragmentManager(), "");
         
-        String url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
+        String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
         
         Map<String, String> params = new HashMap<>();
         params.put("showFlag", "2");
@@ -567,7 +567,7 @@ public class TrainingFragment extends BaseFragment
         dialogFragment.setCancelable(true);
         dialogFragment.show(getFragmentManager(), "");
         
-        String url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
+        String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
         
         Map<String, String> params = new HashMap<>();
         

@@ -117,7 +117,7 @@ public class ChargeActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
+        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -179,7 +179,7 @@ public class ChargeActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

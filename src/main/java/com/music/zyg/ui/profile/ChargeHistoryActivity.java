@@ -120,7 +120,7 @@ public class ChargeHistoryActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getConsumeList";
+        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getConsumeList";
         Log.d("TestData", url + " >>category is " + mDefaultIndex);
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

@@ -110,7 +110,7 @@ public class JoinVipActivity extends BaseActivity {
 		if (!NetWrapper.isNetworkAvailable()){
 			return;
 		}
-		String url = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/couponCode/check";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/couponCode/check";
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
 		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
@@ -214,7 +214,7 @@ public class JoinVipActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
 		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
@@ -266,7 +266,7 @@ public class JoinVipActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
 		params.put("type", "2");

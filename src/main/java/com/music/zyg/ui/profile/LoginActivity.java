@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity{
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.logining);
 		dialogFragment.setCancelable(false);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/login";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/login";
 		final String pwdString = MD5.toMD5(pwd);
 		Map<String, String> params= new HashMap<String, String>();
 		params.put("username", number);

@@ -105,7 +105,7 @@ public class MemberCenterActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "http://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
 		params.put("token", AppContext.getInstance().getUserInfo().getToken());

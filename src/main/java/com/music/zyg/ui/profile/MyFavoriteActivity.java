@@ -163,7 +163,7 @@ public class MyFavoriteActivity extends BaseActivity {
 		dialog.setCancelable(true);
 		dialog.show(this.getSupportFragmentManager(), "");
 		
-		String url = "http://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getFavorite";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getFavorite";
 		Map<String, String> params = new HashMap<String, String>() ;
 		params.put("start", "" + start) ;
 		params.put("size", "" + size) ;
@@ -267,7 +267,7 @@ public class MyFavoriteActivity extends BaseActivity {
 		dialog.setCancelable(true);
 		dialog.show(this.getSupportFragmentManager(), "");
 		
-		String url = "http://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
 		
 		Map<String, String> params = new HashMap<String, String>() ;
 		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId()) ;

@@ -265,7 +265,7 @@ public class ProfileEditActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String strUrl = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/uploadPhoto";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/uploadPhoto";
         Map<String, String> params = new HashMap<>();
         params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -334,7 +334,7 @@ public class ProfileEditActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String strUrl = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/setInfo";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/setInfo";
         
         Map<String, String> params = new HashMap<>();
         
@@ -411,7 +411,7 @@ public class ProfileEditActivity extends BaseActivity{
         dialogFragment.setCancelable(false);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String strUrl = "http://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/logout";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/logout";
         Map<String, String> params = new HashMap<>();
         params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
         params.put("token", AppContext.getInstance().getUserInfo().getToken());

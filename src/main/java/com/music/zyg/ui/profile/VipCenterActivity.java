@@ -281,7 +281,7 @@ public class VipCenterActivity extends BaseActivity{
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "http://www.musicsite.example/"
+        String url = "https://www.musicsite.example/"
                 + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
         Log.d("TestData",url);
         Map<String, String> params = new HashMap<String, String>();

@@ -180,7 +180,7 @@ public class CategoryListActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkSongBuy";
+        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkSongBuy";
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -269,7 +269,7 @@ public class CategoryListActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addConsume";
+        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addConsume";
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -363,7 +363,7 @@ public class CategoryListActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
+        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
         Map<String, String> params = new HashMap<>();
         params.put("category",""+mCategoryType);
         if (!TextUtils.isEmpty(keyword))params.put("searchContent",keyword);

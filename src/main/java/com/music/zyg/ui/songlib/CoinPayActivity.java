@@ -151,7 +151,7 @@ public class CoinPayActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
+        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getVipInfo";
         Map<String,String> param = new HashMap<>();
         param.put("uId", AppContext.getInstance().getUserInfo().getuId()+"");
         param.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -210,7 +210,7 @@ public class CoinPayActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
         Log.d("TestData",url);
         Map<String,String> param = new HashMap<>();
         param.put("uId",AppContext.getInstance().getUserInfo().getuId() + "");

@@ -113,7 +113,7 @@ public class SelectPayActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "http://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
+        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
         Log.d("TestData",url);
         Map<String,String> param = new HashMap<String,String>();
         param.put("uId",AppContext.getInstance().getUserInfo().getuId() + "");

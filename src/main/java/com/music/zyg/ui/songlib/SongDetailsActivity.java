@@ -206,7 +206,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "http://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/addDownloadTimes";
+        String url = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/addDownloadTimes";
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -258,8 +258,8 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
 
-        String addFavorite = "http://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addFavorite";
-        String removeFavorite = "http://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
+        String addFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addFavorite";
+        String removeFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
         String url = addFavorite;
         if (isHaveFavorite) {
             url = removeFavorite;
@@ -301,7 +301,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String gainFavorite = "http://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkFavoriteBySong";
+        String gainFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkFavoriteBySong";
 
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

@@ -258,9 +258,9 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
         tdialogFragment.setCancelable(true);
         tdialogFragment.show(getSupportFragmentManager(), "");
 
-        String musicTheoryUrl = "http://www.music-app.example/" + Constants.SERVER_BASE_PATH +
+        String musicTheoryUrl = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH +
                 "/mobile/trainning/musicTheory/getDetail";
-        String url = mTrainType.equals("MONI") ? "http://www.music-app.example/" + Constants.SERVER_BASE_PATH +
+        String url = mTrainType.equals("MONI") ? "https://www.music-app.example/" + Constants.SERVER_BASE_PATH +
                     "/mobile/trainning/modelExam/getDetail" : musicTheoryUrl;
         Map<String, String> sParams = new HashMap<>();
         sParams.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

@@ -167,7 +167,7 @@ public class FaShengActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "http://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getList";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getList";
         Log.d("TestData", reUrl);
         Map<String, String> parms = new HashMap<String, String>();
         parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
@@ -272,7 +272,7 @@ public class FaShengActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "http://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
         Map<String, String> parms = new HashMap<String, String>();
         parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         parms.put("token", AppContext.getInstance().getUserInfo().getToken());

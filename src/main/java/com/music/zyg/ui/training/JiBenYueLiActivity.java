@@ -164,7 +164,7 @@ public class JiBenYueLiActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "http://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/musicTheory/getList";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/musicTheory/getList";
         Map<String, String> parms = new HashMap<String, String>();
         parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         parms.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -256,7 +256,7 @@ public class JiBenYueLiActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "http://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
         Map<String, String> parms = new HashMap<String, String>();
         parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         parms.put("token", AppContext.getInstance().getUserInfo().getToken());

@@ -172,7 +172,7 @@ public class MoNiKaoShiListActivity extends BaseActivity {
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "http://www.musicserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
+        String url = "https://www.musicserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addTry";
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
         params.put("token", AppContext.getInstance().getUserInfo().getToken());
@@ -232,7 +232,7 @@ public class MoNiKaoShiListActivity extends BaseActivity {
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "http://www.musicserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getList";
+        String url = "https://www.musicserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getList";
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<>();
         params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

@@ -342,16 +342,16 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
         String url = "";
         if (trainType.equals("TINGYIN")) {
             // 听音训练
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/listen/getDetail";
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/listen/getDetail";
         } else if (trainType.equals("SHICHANG")) {
             // 试唱训练
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/sing/getDetail";
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/sing/getDetail";
         } else if (trainType.equals("FASHENG")) {
             // 发声训练
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getDetail";
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getDetail";
         } else if (trainType.equals("MONI")) {
             // 模拟考试训练
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getDetail";
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getDetail";
         }
 
         Map<String, String> map = new HashMap<String, String>();

@@ -328,7 +328,7 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 	tdialogFragment.setCancelable(true);
 	tdialogFragment.show(getSupportFragmentManager(), "");
 
-	String url = "http://www.app-server.example/" + Constants.SERVER_BASE_PATH
+	String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH
 		+ "/mobile/trainning/modelExam/getDetail";
 	Map<String, String> params = new HashMap<>();
 	params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());

@@ -126,7 +126,7 @@ public class ShiChangActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/")
+        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/")
                 .append(Constants.SERVER_BASE_PATH)
                 .append("/mobile/trainning/sing/getList");
         String url = builder.toString();
@@ -237,7 +237,7 @@ public class ShiChangActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/").append(Constants.SERVER_BASE_PATH).append("/mobile/user/addTry");
+        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/").append(Constants.SERVER_BASE_PATH).append("/mobile/user/addTry");
         String url = builder.toString();
 
         Map<String, String> params = new HashMap<String, String>();

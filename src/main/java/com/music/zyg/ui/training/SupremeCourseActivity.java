@@ -124,7 +124,7 @@ public class SupremeCourseActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/")
+        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/")
                 .append(Constants.SERVER_BASE_PATH)
                 .append("/mobile/qualityCourse/getList");
         String url = builder.toString();
@@ -217,7 +217,7 @@ public class SupremeCourseActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("http://").append("www.training-server.example").append("/").append(Constants.SERVER_BASE_PATH).append("/mobile/user/addTry");
+        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/").append(Constants.SERVER_BASE_PATH).append("/mobile/user/addTry");
         String url = builder.toString();
 
         Map<String, String> params = new HashMap<String, String>();

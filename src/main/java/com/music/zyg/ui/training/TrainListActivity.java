@@ -180,10 +180,10 @@ public class TrainListActivity extends BaseActivity {
 
         String url = "";
         if (trainType.equals("TINGYIN")) {
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
                     + "/mobile/trainning/listen/getList";
         } else if (trainType.equals("MONI")) {
-            url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
                     + "/mobile/trainning/modelExam/getList";
         }
 

@@ -139,7 +139,7 @@ public class ZiXunActivity extends BaseActivity {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(this.getSupportFragmentManager(), "");
 
-		String url = "http://www.music-training.example/" + Constants.SERVER_BASE_PATH
+		String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
 				+ "/mobile/news/getList";
 
 		HashMap<String, String> params = new HashMap<String, String>();
