@@ -153,7 +153,7 @@ public class StubServer {
     private final List<Order> orders = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();       // name -> bytes (null: made on first fetch)
     private final Map<String, Route> routes = new HashMap<>();
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().serializeNulls().create();   // unset values go out as null
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private ExecutorService pool;
@@ -577,8 +577,8 @@ public class StubServer {
     private static Map<String, Object> vipInfo(User u) {
         boolean vip = u.vipEnd != null && u.vipEnd.isAfter(LocalDateTime.now());
         return map("flag", vip ? 1 : 0, "coin", u.coin,
-                "startDate", u.vipStart == null ? "" : u.vipStart.format(DATE),
-                "endDate", u.vipEnd == null ? "" : u.vipEnd.format(DATE));
+                "startDate", u.vipStart == null ? null : u.vipStart.format(DATE),
+                "endDate", u.vipEnd == null ? null : u.vipEnd.format(DATE));
     }
 
     static String md5(String s) {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -167,6 +168,11 @@ public class DirectScreensTest extends AppTestBase {
         waitFor("removed", () -> rows(lv) == 1);
         assertEquals("饮酒歌", text(row(lv, 0), R.id.tv_songname));
         assertEquals(Arrays.asList(3), new ArrayList<>(server.user(USER).favorites));
+
+        shadowOf(fav.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        loadMore(lv);
+        assertEquals("无法连接到网络，请检查", latestToast());
+        assertEquals("加载更多", ((TextView) ((ViewGroup) lv.getAdapter().getView(lv.getCount() - 1, null, lv)).getChildAt(0)).getText());
     }
 
     @Test
@@ -279,7 +285,12 @@ public class DirectScreensTest extends AppTestBase {
         v.findViewById(R.id.ll_search_container).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_search_main).getVisibility());
         v.findViewById(R.id.ll_search).performClick();
-        next(host, SearchActivity.class);
+        Intent search = next(host, SearchActivity.class);
+        shadowOf(host).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("msg", "普契尼"));
+        waitFor("found songs", () -> rows(lv) == 7);
+        loadMore(lv);
+        settle(host);
+        assertEquals(7, rows(lv)); // the next page of the same search is empty
     }
 
     @Test
@@ -342,24 +353,22 @@ public class DirectScreensTest extends AppTestBase {
 
     @Test
     public void vipCenterStatusForExpiredMemberAndTrialTakenMeanwhile() {
-        server.user(USER).vipStart = LocalDateTime.of(2024, 1, 1, 10, 0);
-        server.user(USER).vipEnd = LocalDateTime.of(2024, 1, 31, 10, 0);
         login();
+        VipCenterActivity vip = start(VipCenterActivity.class, new Intent());
+        settle(vip);
+        assertEquals("免费体验", text(vip, R.id.tv_vip_status));
+        server.user(USER).vipStart = LocalDateTime.of(2024, 1, 1, 10, 0);
+        server.user(USER).vipEnd = LocalDateTime.of(2024, 1, 31, 10, 0); // trial taken elsewhere meanwhile
+        vip.findViewById(R.id.rl_vip_pay).performClick();
+        waitFor("refused", () -> "已试用过".equals(latestToast()));
+        assertEquals("免费体验", text(vip, R.id.tv_vip_status));
+
         VipCenterActivity expired = start(VipCenterActivity.class, new Intent());
         settle(expired);
         assertEquals("2024-01-31过期", text(expired, R.id.tv_vip_overdue));
         assertEquals("购买会员", text(expired, R.id.tv_vip_status));
         expired.findViewById(R.id.rl_vip_pay).performClick();
         assertEquals(JoinVipActivity.class, startNext(expired).getClass());
-
-        server.user(USER).vipStart = server.user(USER).vipEnd = null;
-        VipCenterActivity vip = start(VipCenterActivity.class, new Intent());
-        settle(vip);
-        assertEquals("免费体验", text(vip, R.id.tv_vip_status));
-        server.user(USER).vipEnd = LocalDateTime.of(2024, 1, 31, 10, 0); // trial taken elsewhere meanwhile
-        vip.findViewById(R.id.rl_vip_pay).performClick();
-        waitFor("refused", () -> "已试用过".equals(latestToast()));
-        assertEquals("免费体验", text(vip, R.id.tv_vip_status));
     }
 
     @Test

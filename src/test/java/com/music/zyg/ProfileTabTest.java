@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,6 +69,7 @@ public class ProfileTabTest extends AppTestBase {
         u.coin = 0;
         u.vipStart = null;
         u.vipEnd = null;
+        u.photo = "";
     }
 
     /** Logs in and shows the profile tab; returns its page. */
@@ -154,6 +157,7 @@ public class ProfileTabTest extends AppTestBase {
     public void memberCenterShowsBalanceJoinButtonAndOpensJoinAndCharge() throws Exception {
         sendAsWritten();
         server.user(USER).coin = 25;
+        server.user(USER).photo = "photo-25.png"; // not a web address, not on the device
         Activity center = open(profile(), R.id.llyt_member_center);
         assertTrue(center instanceof MemberCenterActivity);
         waitFor("balance", () -> text(center, R.id.tv_charge_money).equals("乐谱币余额：25"));
@@ -368,6 +372,10 @@ public class ProfileTabTest extends AppTestBase {
         click(show, R.id.iv_download);
         assertEquals("该文件已下载，请勿重复下载", latestToast());
         settled(show);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // no card: the app's own folder
+        click(show, R.id.iv_download);
+        File own = new File(AppContext.getInstance().getTempBlankPdfPath(), "blank-174-file.pdf");
+        waitFor("download without a card", () -> ("文件已存储在" + own.getAbsolutePath()).equals(latestToast()));
     }
 
     @Test

@@ -345,4 +345,18 @@ public class SongLibTest extends AppTestBase {
         shadowOf(list).receiveResult(request, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         assertEquals("22次", text(row(list, 2), R.id.tv_songdtimes));
     }
+
+    @Test
+    public void songDetailsRestoredWithoutUserAsksForLoginAndABrokenScoreLetsTheScreenGo() {
+        Intent intent = new Intent().putExtra("name", "饮酒歌").putExtra("sId", "3")
+                .putExtra("url", server.baseUrl() + "files/song-3.pdf");
+        SongDetailsActivity guest = start(SongDetailsActivity.class, intent);
+        pdfShown(2);
+        guest.findViewById(R.id.ll_download).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        SongDetailsActivity broken = start(SongDetailsActivity.class, intent.putExtra("url", server.baseUrl() + "files/song-3.wav"));
+        assertTrue(broken.getSupportFragmentManager().findFragmentByTag("load") != null);
+        waitFor("loading dialog gone", () -> broken.getSupportFragmentManager().findFragmentByTag("load") == null);
+    }
 }

@@ -148,13 +148,13 @@ public class ChargeActivity extends BaseActivity {
                                 AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
                             }
                             if(jb.has("startDate")) {
-                                if(jb.get("startDate") != null) {
+                                if(!jb.get("startDate").isJsonNull()) {
                                     String sd = jb.get("startDate").getAsString();
                                     AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(sd);
                                 }
                             }
                             if(jb.has("endDate")) {
-                                if(jb.get("endDate") != null) {
+                                if(!jb.get("endDate").isJsonNull()) {
                                     String ed = jb.get("endDate").getAsString();
                                     AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(ed);
                                 }

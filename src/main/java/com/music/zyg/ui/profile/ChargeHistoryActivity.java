@@ -115,6 +115,7 @@ public class ChargeHistoryActivity extends BaseActivity {
     private void gainList() {
         if (!NetWrapper.isNetworkAvailable()) {
             Utils.showToast("无法连接到网络，请检查");
+            finishPullUI();
             return;
         }
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);

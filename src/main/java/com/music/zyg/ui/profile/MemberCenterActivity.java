@@ -175,10 +175,9 @@ public class MemberCenterActivity extends BaseActivity {
 			File file = new File(localPath);
 			if (!file.exists() || file.isDirectory()) {
 				// request server
-				if (!photo.contains("http")) {
-					return;
+				if (photo.contains("http")) {
+					OkHttpClientManager.displayImage(mAvatarView, photo);
 				}
-				OkHttpClientManager.displayImage(mAvatarView, photo);
 			} else {
 				// read from the sdcard
 				Bitmap b = ImageUtils.getLoacalBitmap(localPath);

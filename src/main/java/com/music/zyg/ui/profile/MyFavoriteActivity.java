@@ -155,6 +155,7 @@ public class MyFavoriteActivity extends BaseActivity {
 		
         if(!NetWrapper.isNetworkAvailable()){
         	Utils.showToast("无法连接到网络，请检查") ;
+        	finishPullUI() ;
     		return ;
     	}
 		

@@ -280,8 +280,8 @@ public class ProfileEditActivity extends BaseActivity{
                 @Override
                 public void onResponse(String response) {
                     Gson gson = new Gson();
-                    ResponseData responseData = gson.fromJson(response, ResponseData.class);
                     try {
+                        ResponseData responseData = gson.fromJson(response, ResponseData.class);
                         if (responseData.isSuccess()){
                             String photoUrl = "";
                             JsonElement json = gson.fromJson(response, JsonElement.class);
@@ -385,11 +385,9 @@ public class ProfileEditActivity extends BaseActivity{
                 e.printStackTrace();
             }
         }
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
             outputStream.flush();
-            outputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,7 +395,7 @@ public class ProfileEditActivity extends BaseActivity{
             temp = e.toString();
             Utils.showToast("error is " + e.toString());
         }
-        return true;
+        return false;
     }
 
     

@@ -208,7 +208,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void run() {
                 int i = 60;
-                while (true) {
+                while (!isFinishing()) {
                     SystemClock.sleep(1000);
                     if (0 >= --i) break;
                     final int finalI = i;

@@ -308,15 +308,15 @@ public class CategoryListActivity extends BaseActivity {
                                     int coin = vipInfoJsonObject.get("coin").getAsInt();
                                     AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
                                 }
-                                if (vipInfoJsonObject.has("startDate") && vipInfoJsonObject.get("startDate")!=null){
+                                if (vipInfoJsonObject.has("startDate") && !vipInfoJsonObject.get("startDate").isJsonNull()){
                                     String startDate = vipInfoJsonObject.get("startDate").getAsString();
                                     AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
                                 }
-                                if (vipInfoJsonObject.has("endDate")&& vipInfoJsonObject.get("endDate")!=null){
+                                if (vipInfoJsonObject.has("endDate")&& !vipInfoJsonObject.get("endDate").isJsonNull()){
                                     String endDate = vipInfoJsonObject.get("endDate").getAsString();
                                     AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
                                 }
-                                Log.d("TestData",""+vipInfoJsonObject.get("endDate").getAsString()+"   "+vipInfoJsonObject.get("coin").getAsInt());
+                                Log.d("TestData",""+vipInfoJsonObject.get("endDate")+"   "+vipInfoJsonObject.get("coin").getAsInt());
                             }
                         }
                         dialogFragment.dismissAllowingStateLoss();
@@ -358,6 +358,7 @@ public class CategoryListActivity extends BaseActivity {
     private void gainCategorySongs(String keyword)  {
         if (!NetWrapper.isNetworkAvailable()) {
             Utils.showToast("无法连接到网络，请检查");
+            finishPullUI();
             return;
         }
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);

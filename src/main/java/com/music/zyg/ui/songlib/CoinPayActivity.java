@@ -181,11 +181,11 @@ public class CoinPayActivity extends BaseActivity{
                                 int coin = vipInfo.get("coin").getAsInt();
                                 AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
                             }
-                            if(vipInfo.has("startDate") && vipInfo.get("startDate") != null){
+                            if(vipInfo.has("startDate") && !vipInfo.get("startDate").isJsonNull()){
                                 String startDate = vipInfo.get("startDate").getAsString();
                                 AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
                             }
-                            if(vipInfo.has("endDate") && vipInfo.get("endDate") != null){
+                            if(vipInfo.has("endDate") && !vipInfo.get("endDate").isJsonNull()){
                                 String endDate = vipInfo.get("endDate").getAsString();
                                 AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
                             }

@@ -291,6 +291,9 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 	}
 
     private void gainFavorite() {
+        if (!isHaveAccessRight()) {
+            return;
+        }
         if (!NetWrapper.isNetworkAvailable()) {
             Utils.showToast("无法连接到网络，请检查");
             return;
@@ -352,6 +355,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
         new Thread(new Runnable() {
            @Override
            public void run() {
+               HttpURLConnection conn = null;
                try {
                    try {
                        Thread.sleep(500);
@@ -361,7 +365,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 
                    URL _url = new URL(uri);
                    //打开连接
-                   HttpURLConnection conn = (HttpURLConnection)_url.openConnection();
+                   conn = (HttpURLConnection)_url.openConnection();
                    conn.setRequestMethod("GET");//设置请求属性
 
                    conn.setDoInput(true);
@@ -392,6 +396,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
                            }
                        });
                    } else {
+                       conn.disconnect();
                        runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
@@ -401,6 +406,9 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
                    }
                } catch (IOException e) {
                    e.printStackTrace();
+                   if (conn != null) {
+                       conn.disconnect();
+                   }
                    runOnUiThread(new Runnable() {
                        @Override
                        public void run() {
@@ -423,6 +431,6 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 
     @Override
     public void onPageError(int page, Throwable t) {
-
+        tdialogFragment.dismissAllowingStateLoss();
     }
 }
