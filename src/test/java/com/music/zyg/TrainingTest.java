@@ -43,13 +43,18 @@ import com.music.zyg.widget.ClickableViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
@@ -315,6 +320,20 @@ public class TrainingTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheExamReleasesItsPlayer() {
+        startLoggedIn(USER, PASSWORD);
+        ActivityController<ExamActivity> c = Robolectric.buildActivity(ExamActivity.class, practice(ExamActivity.class, "JIBENYUELI", 157)).setup();
+        ExamActivity exam = c.get();
+        waitPdf(0);
+        waitFor("audio prepared", () -> "00:05".equals(text(exam, R.id.tv_duration)));
+        click(exam, R.id.iv_play);
+        MediaPlayer mp = ((PlayerController) ReflectionHelpers.getField(exam, "mPlayerController")).mediaPlayer;
+        assertTrue(mp.isPlaying());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+    }
+
+    @Test
     public void mockExamsOpenThePaperWithAudioAnswerAndDownload() throws Exception {
         sendAsWritten();
         membership(true);
@@ -361,6 +380,44 @@ public class TrainingTest extends AppTestBase {
         assertEquals("和声写作训练功能维护中~~~", latestToast());
         click(main, R.id.rlyt_analysis_senior);
         assertEquals("曲式分析训练功能维护中~~~", latestToast());
+    }
+
+    @Test
+    public void courseTrialAnsweredByAnErrorPageClosesTheDialog() throws Exception {
+        membership(null);
+        MainActivity main = startLoggedIn(USER, PASSWORD);
+        click(main, R.id.llyt_music_theory);
+        SupremeCourseActivity courses = next(main, SupremeCourseActivity.class);
+        ListView lv = rows(courses, 2);
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        System.setProperty("musicstore.server", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+        try {
+            clickRow(lv, 0);
+            answerDialog("该内容为付费内容，您有两天的免费体验时间,是否体验?", DialogInterface.BUTTON_POSITIVE);
+            waitFor("dialog closed", () -> courses.getSupportFragmentManager().getFragments().isEmpty());
+        } finally {
+            System.setProperty("musicstore.server", server.baseUrl());
+            gateway.stop(0);
+        }
+        assertFalse(AppContext.getInstance().getUserInfo().isVip());
+    }
+
+    @Test
+    public void commonPlayerAnswerButtonTogglesTheScore() {
+        PlayAndViewCommonActivity p = start(PlayAndViewCommonActivity.class, new Intent(AppContext.getInstance(),
+                PlayAndViewCommonActivity.class).putExtra("questionUrl", server.baseUrl() + "files/course-166-opern.pdf"));
+        waitPdf(0);
+        click(p, R.id.tv_show_music);
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.pdfView).getVisibility());
+        click(p, R.id.tv_show_music);
+        assertEquals(View.VISIBLE, p.findViewById(R.id.pdfView).getVisibility());
     }
 
     private static Intent practice(Class<?> cls, String trainType, int id) {

@@ -275,9 +275,14 @@ public class ExamDetailActivity extends BaseActivity implements OnPageChangeList
                                         .onPageError(ExamDetailActivity.this).load();
                             }
                         });
+                    } else {
+                        connection.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 } finally {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -362,6 +367,7 @@ public class ExamDetailActivity extends BaseActivity implements OnPageChangeList
     protected void onDestroy() {
         if (mPlayerController != null)
             mPlayerController.stop();
+        sp.release();
         super.onDestroy();
     }
 

@@ -177,9 +177,10 @@ public class BlankPaperShowActivity extends BaseActivity implements OnPageChange
 			@Override
 			public void run() {
 				
+				HttpURLConnection conn = null;
 				try {
 					URL myFileUrl = new URL(uri);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setDoInput(true);
@@ -188,8 +189,8 @@ public class BlankPaperShowActivity extends BaseActivity implements OnPageChange
 					conn.setReadTimeout(60*1000);
 					conn.connect();
 					System.out.println("connection.getResponseCode()="+conn.getResponseCode());
-					// Only HTTP 200 hands the stream to the viewer. Any other code just ends with
-					// the dialog dismissed in finally.
+					// Only HTTP 200 hands the stream to the viewer. Any other code closes the
+					// connection and ends with the dialog dismissed in finally.
 					if (conn.getResponseCode() == 200) {
 
 						is = conn.getInputStream();
@@ -212,11 +213,16 @@ public class BlankPaperShowActivity extends BaseActivity implements OnPageChange
 									.load();
 							}
 						});
+					} else {
+						conn.disconnect();
 					}
 					
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (conn != null) {
+						conn.disconnect();
+					}
 				} finally {
 					// Runs on every outcome, including IOException, so the dialog never stays up
 					// after the thread ends.

@@ -322,9 +322,10 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(uriIn);
-                    HttpURLConnection conn = (HttpURLConnection) url
+                    conn = (HttpURLConnection) url
                             .openConnection();
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
@@ -349,9 +350,14 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
                                         .load();
                             }
                         });
+                    } else {
+                        conn.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 } finally {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -371,6 +377,14 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
 
     @Override
     public void onPageError(int page, Throwable t) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPlayerController != null) {
+            mPlayerController.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

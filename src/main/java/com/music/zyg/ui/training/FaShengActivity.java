@@ -285,36 +285,40 @@ public class FaShengActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
-                ResponseData responseData = gson.fromJson(response, ResponseData.class);
-                if (responseData.isSuccess()) {
-                    //保存用户信息
-                    JsonElement mJsonElement = gson.fromJson(response, JsonElement.class);
-                    if (mJsonElement instanceof JsonObject) {
-                        JsonObject mJsonObject = (JsonObject) mJsonElement;
-                        JsonObject dataJson = mJsonObject.getAsJsonObject("data");
-                        if (dataJson != null) {
-                            JsonObject vipJson = dataJson.getAsJsonObject("vipInfo");
-                            if (vipJson.has("flag")) {
-                                int flag = vipJson.get("flag").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
-                            }
-                            if (vipJson.has("coin")) {
-                                int coin = vipJson.get("coin").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
-                            }
-                            if (vipJson.has("startDate") && !vipJson.get("startDate").isJsonNull()) {
-                                String startDate = vipJson.get("startDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
-                            }
-                            if (vipJson.has("endDate") && !vipJson.get("endDate").isJsonNull()) {
-                                String endDate = vipJson.get("endDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                try {
+                    ResponseData responseData = gson.fromJson(response, ResponseData.class);
+                    if (responseData.isSuccess()) {
+                        //保存用户信息
+                        JsonElement mJsonElement = gson.fromJson(response, JsonElement.class);
+                        if (mJsonElement instanceof JsonObject) {
+                            JsonObject mJsonObject = (JsonObject) mJsonElement;
+                            JsonObject dataJson = mJsonObject.getAsJsonObject("data");
+                            if (dataJson != null) {
+                                JsonObject vipJson = dataJson.getAsJsonObject("vipInfo");
+                                if (vipJson.has("flag")) {
+                                    int flag = vipJson.get("flag").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                                }
+                                if (vipJson.has("coin")) {
+                                    int coin = vipJson.get("coin").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                                }
+                                if (vipJson.has("startDate") && !vipJson.get("startDate").isJsonNull()) {
+                                    String startDate = vipJson.get("startDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
+                                }
+                                if (vipJson.has("endDate") && !vipJson.get("endDate").isJsonNull()) {
+                                    String endDate = vipJson.get("endDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                                }
                             }
                         }
+                        dialogFragment.dismissAllowingStateLoss();
+                    } else {
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
                     }
-                    dialogFragment.dismissAllowingStateLoss();
-                } else {
-                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                } catch (Exception e) {
                     dialogFragment.dismissAllowingStateLoss();
                 }
             }

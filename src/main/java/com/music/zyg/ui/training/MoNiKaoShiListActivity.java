@@ -186,36 +186,40 @@ public class MoNiKaoShiListActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
-                ResponseData responseData = gson.fromJson(response, ResponseData.class);
-                if (responseData.isSuccess()) {
-                    JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
-                    if (jsonElement instanceof JsonObject) {
-                        JsonObject res = (JsonObject) jsonElement;
-                        JsonObject data = res.getAsJsonObject("data");
-                        if (data != null) {
-                            JsonObject vipInfo = data.getAsJsonObject("vipInfo");
-                            if (vipInfo.has("flag")) {
-                                int flag = vipInfo.get("flag").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                try {
+                    ResponseData responseData = gson.fromJson(response, ResponseData.class);
+                    if (responseData.isSuccess()) {
+                        JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
+                        if (jsonElement instanceof JsonObject) {
+                            JsonObject res = (JsonObject) jsonElement;
+                            JsonObject data = res.getAsJsonObject("data");
+                            if (data != null) {
+                                JsonObject vipInfo = data.getAsJsonObject("vipInfo");
+                                if (vipInfo.has("flag")) {
+                                    int flag = vipInfo.get("flag").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                                }
+                                if (vipInfo.has("coin")) {
+                                    int coin = vipInfo.get("coin").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                                }
+                                if (vipInfo.has("startDate") && vipInfo.get("startDate") != null) {
+                                    String startDateStr = vipInfo.get("startDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDateStr);
+                                }
+                                if (vipInfo.has("endDate") && vipInfo.get("endDate") != null) {
+                                    String endDateStr = vipInfo.get("endDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDateStr);
+                                }
+                                Utils.showToast("当前为试用会员");
                             }
-                            if (vipInfo.has("coin")) {
-                                int coin = vipInfo.get("coin").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
-                            }
-                            if (vipInfo.has("startDate") && vipInfo.get("startDate") != null) {
-                                String startDateStr = vipInfo.get("startDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDateStr);
-                            }
-                            if (vipInfo.has("endDate") && vipInfo.get("endDate") != null) {
-                                String endDateStr = vipInfo.get("endDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDateStr);
-                            }
-                            Utils.showToast("当前为试用会员");
                         }
+                        dialogFragment.dismissAllowingStateLoss();
+                    } else {
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
                     }
-                    dialogFragment.dismissAllowingStateLoss();
-                } else {
-                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                } catch (Exception e) {
                     dialogFragment.dismissAllowingStateLoss();
                 }
             }

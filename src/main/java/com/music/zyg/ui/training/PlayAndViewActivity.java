@@ -282,9 +282,10 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
             @Override
             public void run() {
 
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(uriIn);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
@@ -310,9 +311,14 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
                             }
                         });
 
+                    } else {
+                        conn.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 } finally {
                     PlayAndViewActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -434,6 +440,7 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
         if (mPlayerController != null) {
             mPlayerController.stop();
         }
+        sp.release();
         super.onDestroy();
     }
 

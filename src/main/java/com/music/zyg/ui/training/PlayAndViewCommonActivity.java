@@ -187,7 +187,7 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
 
         if (mIsShowAnswer) {
             mAnswerView.setVisibility(View.VISIBLE);
-            mAnswerView.setOnClickListener(this);
+            mAnswerView.setOnClickListener(mListener);
         } else {
             mAnswerView.setVisibility(View.INVISIBLE);
         }
@@ -275,9 +275,10 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
             @Override
             public void run() {
 
+                HttpURLConnection connection = null;
                 try {
                     URL url1 = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+                    connection = (HttpURLConnection) url1.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
                     // Timeouts are in milliseconds: 30 s to connect and 60 s per read.
@@ -308,9 +309,14 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
                                         .load();
                             }
                         });
+                    } else {
+                        connection.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     // On IOException the dismiss is posted here and again in finally.
                     // dismissAllowingStateLoss avoids a throw if the activity state was already
                     // saved when it runs.
@@ -348,10 +354,13 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
 
     @Override
     protected void onDestroy() {
-        // Stops playback when the screen goes away. The controller is null when no music was set
-        // up.
+        // Stops playback and frees the sound pool when the screen goes away. The controller is
+        // null when no music was set up, the pool when the bzy button was hidden.
         if (mPlayerController != null) {
             mPlayerController.stop();
+        }
+        if (sp != null) {
+            sp.release();
         }
         super.onDestroy();
     }

@@ -245,9 +245,10 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 	new Thread(new Runnable() {
 	    @Override
 	    public void run() {
+		HttpURLConnection connection = null;
 		try {
 		    URL url = new URL(uriIn);
-		    HttpURLConnection connection = (HttpURLConnection) url
+		    connection = (HttpURLConnection) url
 			    .openConnection();
 		    connection.setRequestMethod("GET");
 		    connection.setDoInput(true);
@@ -285,9 +286,14 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 				    }
 				});
 
+		    } else {
+			connection.disconnect();
 		    }
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    if (connection != null) {
+			connection.disconnect();
+		    }
 
 		    PlayAndViewForMoNiExamActivity.this
 			    .runOnUiThread(new Runnable() {

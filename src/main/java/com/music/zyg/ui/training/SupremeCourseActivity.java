@@ -235,34 +235,38 @@ public class SupremeCourseActivity extends BaseActivity {
                 Gson gson = new Gson();
                 ResponseData responseData;
 
-                responseData = gson.fromJson(response, ResponseData.class);
-                if (responseData.isSuccess()) {
-                    JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
-                    if (jsonElement instanceof JsonObject) {
-                        JsonObject jsonObject = (JsonObject)((JsonObject) jsonElement).get("data");
-                        if (jsonObject != null) {
-                            JsonObject jsonObjectVipInfo = jsonObject.getAsJsonObject("vipInfo");
-                            if (jsonObjectVipInfo.has("flag")) {
-                                int flag = jsonObjectVipInfo.get("flag").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
-                            }
-                            if (jsonObjectVipInfo.has("coin")) {
-                                int coin = jsonObjectVipInfo.get("coin").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
-                            }
-                            if (jsonObjectVipInfo.has("startDate") && !jsonObjectVipInfo.get("startDate").isJsonNull()) {
-                                String startDate = jsonObjectVipInfo.get("startDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
-                            }
-                            if (jsonObjectVipInfo.has("endDate") && !jsonObjectVipInfo.get("endDate").isJsonNull()) {
-                                String endDate = jsonObjectVipInfo.get("endDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                try {
+                    responseData = gson.fromJson(response, ResponseData.class);
+                    if (responseData.isSuccess()) {
+                        JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
+                        if (jsonElement instanceof JsonObject) {
+                            JsonObject jsonObject = (JsonObject)((JsonObject) jsonElement).get("data");
+                            if (jsonObject != null) {
+                                JsonObject jsonObjectVipInfo = jsonObject.getAsJsonObject("vipInfo");
+                                if (jsonObjectVipInfo.has("flag")) {
+                                    int flag = jsonObjectVipInfo.get("flag").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                                }
+                                if (jsonObjectVipInfo.has("coin")) {
+                                    int coin = jsonObjectVipInfo.get("coin").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                                }
+                                if (jsonObjectVipInfo.has("startDate") && !jsonObjectVipInfo.get("startDate").isJsonNull()) {
+                                    String startDate = jsonObjectVipInfo.get("startDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
+                                }
+                                if (jsonObjectVipInfo.has("endDate") && !jsonObjectVipInfo.get("endDate").isJsonNull()) {
+                                    String endDate = jsonObjectVipInfo.get("endDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                                }
                             }
                         }
+                        dialogFragment.dismissAllowingStateLoss();
+                    } else {
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
                     }
-                    dialogFragment.dismissAllowingStateLoss();
-                } else {
-                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, responseData.getCode()));
+                } catch (Exception e) {
                     dialogFragment.dismissAllowingStateLoss();
                 }
             }

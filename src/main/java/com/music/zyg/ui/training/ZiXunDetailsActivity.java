@@ -99,9 +99,10 @@ public class ZiXunDetailsActivity extends BaseActivity implements OnPageChangeLi
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(uri);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     conn.setConnectTimeout(30000);
@@ -125,9 +126,14 @@ public class ZiXunDetailsActivity extends BaseActivity implements OnPageChangeLi
                                         .load();
                             }
                         });
+                    } else {
+                        conn.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 } finally {
                     runOnUiThread(new Runnable() {
                         @Override
