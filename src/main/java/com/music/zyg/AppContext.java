@@ -68,12 +68,12 @@ public class AppContext extends Application {
     }
 
     /**
-     * 获取储存卡路径
+     * 获取储存卡路径，储存卡未挂载时为应用自己的文件目录
      */
 
     public String getSDPath() {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
-        File sdDir = null;
+        File sdDir = getFilesDir();
         if (sdCardExist)
             sdDir = Environment.getExternalStorageDirectory();
         return sdDir.toString();

@@ -2,6 +2,7 @@ package com.music.zyg;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.music.zyg.db.SavedDataStore;
@@ -22,6 +28,7 @@ import com.music.zyg.player.PlayerController;
 import com.music.zyg.ui.MainActivity;
 import com.music.zyg.ui.exam.ExamDetailActivity;
 import com.music.zyg.ui.exam.ExamListActivity;
+import com.music.zyg.ui.fragment.ExamFragment;
 import com.music.zyg.ui.profile.LoginActivity;
 import com.music.zyg.ui.songlib.SelectPayActivity;
 
@@ -36,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The exam tab: categories (paid flags), a category's model exams (pay or open), the exam detail. */
 public class ExamTabTest extends AppTestBase {
@@ -163,6 +175,86 @@ public class ExamTabTest extends AppTestBase {
         assertEquals(R.drawable.ic_exam_paid_1,
                 shadowOf(((ImageView) cell(grid, 0).findViewById(R.id.iv_item_exam)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, cell(grid, 2).findViewById(R.id.tv_item_price).getVisibility());
+        View reused = grid.getAdapter().getView(2, cell(grid, 0), grid); // the paid cell scrolled into an unpaid one
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_item_price).getVisibility());
+    }
+
+    @Test
+    public void examPageFirstInAPagerLoadsOnceItsViewIsThere() {
+        startLoggedIn(USER, PASSWORD);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(R.id.main_viewpager);
+        host.setContentView(pager);
+        pager.setAdapter(new FragmentPagerAdapter(host.getSupportFragmentManager()) {
+            public Fragment getItem(int position) {
+                return new ExamFragment(); // shown to the user before the pager attaches it
+            }
+
+            public int getCount() {
+                return 1;
+            }
+        });
+        waitFor("categories", () -> host.findViewById(R.id.exam_grid_view) != null
+                && ((GridView) host.findViewById(R.id.exam_grid_view)).getAdapter().getCount() == 3);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void leavingTheDetailWhileItsAudioLoadsEndsItsThreadsWithoutCrashing() {
+        startLoggedIn(USER, PASSWORD);
+        CountDownLatch left = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { // a slow server: the audio loads until the user has left
+            try {
+                left.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        long timers = timerThreads();
+        Intent intent = new Intent(AppContext.getInstance(), ExamDetailActivity.class).putExtra("trainType", "EXAM")
+                .putExtra("name", "乐理专项模拟卷 第1套").putExtra("id", 181).putExtra("showDownload", true);
+        ActivityController<ExamDetailActivity> detail = Robolectric.buildActivity(ExamDetailActivity.class, intent).setup();
+        waitFor("paper shown, audio loading", () -> timerThreads() == timers + 1
+                && detail.get().getSupportFragmentManager().getFragments().isEmpty());
+        detail.pause().stop().destroy();
+        left.countDown();
+        try {
+            waitFor("loading ended", () -> !crashes.isEmpty() || ShadowLog.getLogsForTag("mediaPlayer").size() > 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", crashes.toString());
+        waitFor("timer thread ended", () -> timerThreads() == timers);
+    }
+
+    @Test
+    public void playerReportsOnlyTheUsersSeeksAndIgnoresTheBarOnceStopped() {
+        SeekBar bar = new SeekBar(AppContext.getInstance());
+        List<Integer> totals = new ArrayList<>();
+        PlayerController player = new PlayerController(bar, new PlayerController.UpdatePlayProgress() {
+            public void updateProgress(int allTime, int currentTime) {
+                totals.add(allTime);
+            }
+
+            public void completeProgress() {
+            }
+        });
+        player.playUrl(server.baseUrl() + "files/exam-181-audio.mp3");
+        waitFor("prepared", player::getIsHavePrepared);
+        player.play();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("a tick", () -> bar.getProgress() == 30);
+        assertFalse(totals.contains(-1)); // playback, not a seek
+        player.stop();
+        bar.setProgress(50);
     }
 
     @Test

@@ -110,6 +110,7 @@ public class ExamGridAdpter extends BaseAdapter {
                     ss.setSpan(new RelativeSizeSpan(0.8f), 0, 1,
                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     mPriceView.setText(ss);
+                    mPriceView.setVisibility(View.VISIBLE);
 
                 } else {
                     mPriceView.setVisibility(View.GONE);

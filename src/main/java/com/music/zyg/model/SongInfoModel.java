@@ -1,9 +1,11 @@
 package com.music.zyg.model;
 
+import java.io.Serializable;
+
 /**
  * No equals override, so DownloadListData keeps equal-looking songs as distinct entries.
  */
-public class SongInfoModel {
+public class SongInfoModel implements Serializable {
     public int id;
     public String name;
     public String author;

@@ -22,7 +22,7 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
     public MediaPlayer mediaPlayer;                                                                     //媒体播放器
     private SeekBar seekBar;
     /**
-     * Its thread ticks for the life of this object and is not cancelled by stop().
+     * Its thread ticks until stop() cancels it.
      */
     private Timer mTimer = new Timer();
     private UpdatePlayProgress mPlayProgressInter = null;                                               // 更新播放进度UI回调
@@ -33,14 +33,16 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
     TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
-            // stop() sets mediaPlayer to null while the timer keeps firing, so each tick must
-            // check.
-            if (mediaPlayer == null)
-                return;
-            // Skips ticks while the thumb is held, so timer updates don't fight the drag. UI work
-            // is posted to the handler because this runs on the timer thread.
-            if (mediaPlayer.isPlaying() && seekBar.isPressed() == false) {
-                handler.sendEmptyMessage(0); // 发送消息
+            // A tick already running when stop() cancels the timer holds the lock that stop()
+            // waits for, so it never sees a released or null player.
+            synchronized (PlayerController.this) {
+                if (mediaPlayer == null)
+                    return;
+                // Skips ticks while the thumb is held, so timer updates don't fight the drag. UI
+                // work is posted to the handler because this runs on the timer thread.
+                if (mediaPlayer.isPlaying() && seekBar.isPressed() == false) {
+                    handler.sendEmptyMessage(0); // 发送消息
+                }
             }
         }
     };
@@ -107,18 +109,20 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
     public void playUrl(final String url) {
         // prepare() blocks, so it runs on a new thread. Playback does not start here: onPrepared
         // sets the flag, and play() must be called afterwards. Errors are only logged and no
-        // callback fires.
+        // callback fires. The thread keeps its own reference, so a stop() meanwhile leaves it a
+        // released player, whose calls throw IllegalStateException.
         Log.d("TestData", Utils.getUtf8Url(url));
+        final MediaPlayer player = mediaPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Returns the player to its idle state so a new source can be set, whatever
                     // state it was in.
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(url);
-                    mediaPlayer.setLooping(false);
-                    mediaPlayer.prepare();
+                    player.reset();
+                    player.setDataSource(url);
+                    player.setLooping(false);
+                    player.prepare();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     Log.d("TestData", "播放失败:" + e.toString());
@@ -147,8 +151,10 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
     /**
      * 停止播放
      */
-    public void stop() {
-        // After this the player is gone, and play, pause and seek calls hit a null player.
+    public synchronized void stop() {
+        // After this the player and the timer are gone, and play and pause calls hit a null
+        // player.
+        mTimer.cancel();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -180,10 +186,11 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (isHavePrepared) {
             seekBar.setSecondaryProgress(percent);
-            // Only used in the log line below.
-            int currentProgress = seekBar.getMax()
+            // Only used in the log line below; a stream may report no duration.
+            int duration = mediaPlayer.getDuration();
+            int currentProgress = duration > 0 ? seekBar.getMax()
                     * mediaPlayer.getCurrentPosition()
-                    / mediaPlayer.getDuration();
+                    / duration : 0;
             Log.e(currentProgress + "% play", percent + " buffer");
         }
     }
@@ -206,13 +213,16 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
+            if (mediaPlayer == null)
+                return;
             // Converts bar units to milliseconds, e.g. progress 50, max 100, duration 180000 gives
-            // 90000. fromUser is ignored, so the timer's setProgress lands here too.
+            // 90000. The timer's setProgress lands here too, and is not reported.
             this.progress = progress * mediaPlayer.getDuration()
                     / seekBar.getMax();
             Log.d("TestData", "progress is " + this.progress);
             // allTime of -1 marks an update that came from the seek bar, not from playback.
-            mPlayProgressInter.updateProgress(-1, this.progress);
+            if (fromUser)
+                mPlayProgressInter.updateProgress(-1, this.progress);
         }
 
         @Override
@@ -223,7 +233,8 @@ public class PlayerController implements MediaPlayer.OnBufferingUpdateListener,
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Seeks to the position last computed in onProgressChanged.
-            mediaPlayer.seekTo(progress);
+            if (mediaPlayer != null)
+                mediaPlayer.seekTo(progress);
         }
 
     }

@@ -31,9 +31,9 @@ public class BitmapUtils {
 	        width = w;
 	        height = h;
 	    } else {
-	        // The wider side decides the scale. For example, 400x200 in a 100x100 box gives a
-	        // height of 200*(100/400)=50, so the result is 100x50.
-	        if (w > h && w > width) {
+	        // The side with the smaller ratio decides the scale. For example, 400x200 in a 100x100
+	        // box gives a height of 200*(100/400)=50, so the result is 100x50.
+	        if (width / (float) w < height / (float) h) {
 	            height = (int) (h * (width / (float) w));
 	        } else {
 	            width = (int) (w * (height / (float) h));

@@ -234,8 +234,8 @@ public class ExamFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Called when the page becomes visible, so purchases made elsewhere show up in the paid
-        // flags.
-        if (isVisibleToUser && AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)) {
+        // flags. A pager may call it before the view exists; onCreateView then asks for them.
+        if (isVisibleToUser && getView() != null && AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)) {
             gainPaidList();
         }
     }

@@ -85,6 +85,8 @@ public class SongLibsFragment extends BaseFragment {
 	private int mCategoryType = 0; // 0表示全部歌曲，1表示歌剧选曲,3表示音乐剧选曲, 5表示艺术歌曲,7表示流行歌曲,9表示民俗歌曲,11表示其他歌曲
 
 	private PULLTYPE mPullType = PULLTYPE.NONE;
+	// 当前搜索内容，翻页时沿用
+	private String mSearchContent = "";
 
 	@Nullable
 	@Override
@@ -163,13 +165,13 @@ public class SongLibsFragment extends BaseFragment {
 				start = 0;
 				size = 10;
 				mPullType = PULLTYPE.PULLUP;
-				gainCategorySongs("");
+				gainCategorySongs(mSearchContent);
 			}
 
 			@Override
 			public void onRefeshDown() {
 				mPullType = PULLTYPE.PULLDOWN;
-				gainCategorySongs("");
+				gainCategorySongs(mSearchContent);
 			}
 		});
 
@@ -384,7 +386,7 @@ public class SongLibsFragment extends BaseFragment {
 								}
 								// 存储Vip的开始时间和结束时间
 								if (vipObject.has("startDate")) {
-									if (vipObject.get("startDate") != null) {
+									if (!vipObject.get("startDate").isJsonNull()) {
 										String startDate = vipObject.get(
 												"startDate").getAsString();
 										AppContext.getInstance().getUserInfo()
@@ -393,7 +395,7 @@ public class SongLibsFragment extends BaseFragment {
 									}
 								}
 								if (vipObject.has("endDate")) {
-									if (vipObject.get("endDate") != null) {
+									if (!vipObject.get("endDate").isJsonNull()) {
 										String endDate = vipObject.get(
 												"endDate").getAsString();
 										AppContext.getInstance().getUserInfo()
@@ -402,7 +404,7 @@ public class SongLibsFragment extends BaseFragment {
 									}
 								}
 								Log.d("TestData",
-										vipObject.get("endDate").getAsString()
+										vipObject.get("endDate")
 												+ "   "
 												+ vipObject.get("coin").getAsInt());
 							}
@@ -530,6 +532,7 @@ public class SongLibsFragment extends BaseFragment {
 		mSongListAdapter.notifyDataSetChanged();
 		start = 0;
 		size = 20;
+		mSearchContent = param;
 		if (categoryType == 0) {
 			mTvSongTypeTitle.setVisibility(View.GONE);
 		} else {
@@ -541,6 +544,7 @@ public class SongLibsFragment extends BaseFragment {
 	private void gainCategorySongs(String param) {
 		if (!NetWrapper.isNetworkAvailable()) {
 			Utils.showToast("无法连接到网络，请检查");
+			finishPullUI();
 			return;
 		}
 

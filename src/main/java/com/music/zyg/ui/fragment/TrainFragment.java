@@ -155,6 +155,7 @@ public class TrainFragment extends Fragment {
 					}
 					List<NewsInfoModel> respList = resp.data.newsList;
 					if (respList != null && respList.size() > 0) {
+						mZiXunItemList.clear();
 						for (int i = 0; i < respList.size(); i++) {
 							mZiXunItemList.add(respList.get(i));
 						}

@@ -325,6 +325,8 @@ public class TrainingFragment extends BaseFragment
                 if(position == mBannerList.size() -1){
                     //ViewPager在最后一页滑动的状态
                     if(positionOffsetPixels == 0 && currentPageScrollStatus==1){
+                        // Once a drag: it fires again for each move of the same drag
+                        currentPageScrollStatus = ViewPager.SCROLL_STATE_IDLE;
                         mCheckAllNewsView.setVisibility(View.VISIBLE);
                         startZiXunActivity();
                     }
@@ -586,48 +588,55 @@ public class TrainingFragment extends BaseFragment
             public void onResponse(String response)
             {
                 Gson gson = new Gson();
-                ResponseData resData = gson.fromJson(response, ResponseData.class);
-                
-                if (resData.isSuccess())
+                try
                 {
-                    JsonElement dataElement = gson.fromJson(response, JsonElement.class);
-                    
-                    if (dataElement instanceof JsonObject)
+                    ResponseData resData = gson.fromJson(response, ResponseData.class);
+                
+                    if (resData.isSuccess())
                     {
-                        JsonObject dataObject = ((JsonObject) dataElement).getAsJsonObject("data");
-                        if (dataObject != null)
+                        JsonElement dataElement = gson.fromJson(response, JsonElement.class);
+                    
+                        if (dataElement instanceof JsonObject)
                         {
-                            JsonObject vipInfoObject = dataObject.getAsJsonObject("vipInfo");
-                            if (vipInfoObject.has("flag"))
+                            JsonObject dataObject = ((JsonObject) dataElement).getAsJsonObject("data");
+                            if (dataObject != null)
                             {
-                                int flag = vipInfoObject.get("flag").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
-                            }
+                                JsonObject vipInfoObject = dataObject.getAsJsonObject("vipInfo");
+                                if (vipInfoObject.has("flag"))
+                                {
+                                    int flag = vipInfoObject.get("flag").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                                }
                             
-                            if (vipInfoObject.has("coin"))
-                            {
-                                int coin = vipInfoObject.get("coin").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
-                            }
+                                if (vipInfoObject.has("coin"))
+                                {
+                                    int coin = vipInfoObject.get("coin").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                                }
                             
-                            if (vipInfoObject.has("startDate") && !vipInfoObject.get("startDate").isJsonNull())
-                            {
-                                String startDate = vipInfoObject.get("startDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
-                            }
+                                if (vipInfoObject.has("startDate") && !vipInfoObject.get("startDate").isJsonNull())
+                                {
+                                    String startDate = vipInfoObject.get("startDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
+                                }
                             
-                            if (vipInfoObject.has("endDate") && !vipInfoObject.get("endDate").isJsonNull())
-                            {
-                                String endDate = vipInfoObject.get("endDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                                if (vipInfoObject.has("endDate") && !vipInfoObject.get("endDate").isJsonNull())
+                                {
+                                    String endDate = vipInfoObject.get("endDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                                }
                             }
                         }
-                    }
                     
-                    dialogFragment.dismissAllowingStateLoss();
-                } else
+                        dialogFragment.dismissAllowingStateLoss();
+                    } else
+                    {
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, resData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
+                    }
+                }
+                catch (Exception e)
                 {
-                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, resData.getCode()));
                     dialogFragment.dismissAllowingStateLoss();
                 }
             }

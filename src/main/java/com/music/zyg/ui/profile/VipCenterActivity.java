@@ -132,37 +132,41 @@ public class VipCenterActivity extends BaseActivity{
             @Override
             public void onResponse(String response) {
                 Gson gson = new Gson();
-                ResponseData resData = gson.fromJson(response, ResponseData.class);
-                if (resData.isSuccess()) {
-                    JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
-                    if (jsonElement instanceof JsonObject) {
-                        JsonObject jsonObj = (JsonObject) jsonElement;
+                try {
+                    ResponseData resData = gson.fromJson(response, ResponseData.class);
+                    if (resData.isSuccess()) {
+                        JsonElement jsonElement = gson.fromJson(response, JsonElement.class);
+                        if (jsonElement instanceof JsonObject) {
+                            JsonObject jsonObj = (JsonObject) jsonElement;
 
-                        JsonObject jsonDatacontents = jsonObj.getAsJsonObject("data");
-                        if (jsonDatacontents != null) {//data
-                            JsonObject vipInfo = jsonDatacontents.getAsJsonObject("vipInfo");
-                            if (vipInfo.has("flag")) {
-                                int flag = vipInfo.get("flag").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                            JsonObject jsonDatacontents = jsonObj.getAsJsonObject("data");
+                            if (jsonDatacontents != null) {//data
+                                JsonObject vipInfo = jsonDatacontents.getAsJsonObject("vipInfo");
+                                if (vipInfo.has("flag")) {
+                                    int flag = vipInfo.get("flag").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setFlag(flag);
+                                }
+                                if (vipInfo.has("coin")) {
+                                    int coin = vipInfo.get("coin").getAsInt();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
+                                }
+                                if (vipInfo.has("startDate") && !vipInfo.get("startDate").isJsonNull()) {
+                                    String startDate = vipInfo.get("startDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
+                                }
+                                if (vipInfo.has("endDate") && !vipInfo.get("endDate").isJsonNull()) {
+                                    String endDate = vipInfo.get("endDate").getAsString();
+                                    AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
+                                }
+                                updateData();
                             }
-                            if (vipInfo.has("coin")) {
-                                int coin = vipInfo.get("coin").getAsInt();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setCoin(coin);
-                            }
-                            if (vipInfo.has("startDate") && !vipInfo.get("startDate").isJsonNull()) {
-                                String startDate = vipInfo.get("startDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setStartDate(startDate);
-                            }
-                            if (vipInfo.has("endDate") && !vipInfo.get("endDate").isJsonNull()) {
-                                String endDate = vipInfo.get("endDate").getAsString();
-                                AppContext.getInstance().getUserInfo().getVipInfo().setEndDate(endDate);
-                            }
-                            updateData();
                         }
+                        dialogFragment.dismissAllowingStateLoss();
+                    }else{
+                        Utils.showToast(ErrorMap.getErrorMessage(mCtx, resData.getCode()));
+                        dialogFragment.dismissAllowingStateLoss();
                     }
-                    dialogFragment.dismissAllowingStateLoss();
-                }else{
-                    Utils.showToast(ErrorMap.getErrorMessage(mCtx, resData.getCode()));
+                } catch (Exception e) {
                     dialogFragment.dismissAllowingStateLoss();
                 }
             }

@@ -51,7 +51,14 @@ public class AutoScrollPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        wrappedAdapter.destroyItem(container, position, object);
+        // Maps the position as instantiateItem does.
+        if (position == 0) {
+            wrappedAdapter.destroyItem(container, wrappedAdapter.getCount() - 1, object);
+        } else if (position == wrappedAdapter.getCount() + 1) {
+            wrappedAdapter.destroyItem(container, 0, object);
+        } else {
+            wrappedAdapter.destroyItem(container, position - 1, object);
+        }
     }
 
 
