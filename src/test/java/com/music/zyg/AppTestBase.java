@@ -67,8 +67,7 @@ public abstract class AppTestBase {
     /** Lets the answers still in flight arrive while this test's screens exist, not in the next test. */
     @After
     public void drainAnswers() throws Exception {
-        Field field = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
+        Field field = appClientField();
         OkHttpClient client = (OkHttpClient) field.get(OkHttpClientManager.getInstance());
         waitFor("answers in flight", () -> client.dispatcher().runningCallsCount() == 0);
         shadowOf(getMainLooper()).idle();
@@ -85,8 +84,7 @@ public abstract class AppTestBase {
      * each forwarded to the server stand-in; after the test none of them may have named http for a host of the app's.
      */
     protected static void sendAsWritten() throws Exception {
-        Field field = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
+        Field field = appClientField();
         sAppClient = (OkHttpClient) field.get(OkHttpClientManager.getInstance());
         sPlainRequests.clear();
         System.clearProperty("musicstore.server");
@@ -99,6 +97,13 @@ public abstract class AppTestBase {
             return chain.proceed(chain.request().newBuilder()
                     .url(url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build()).build());
         }).build());
+    }
+
+    /** The app's one OkHttp client, as OkHttpClientManager holds it. */
+    private static Field appClientField() throws NoSuchFieldException {
+        Field field = OkHttpClientManager.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        return field;
     }
 
     /** Idles the main looper until the condition holds (OkHttp answers on its own threads). */
