@@ -30,11 +30,7 @@ public class Constants {
 	public final static String PARM_NICKNAME = "nickname";
 	public final static String PARM_TOKEN = "token";
 	public final static String PARM_TYPE = "type";
-	/**
-	 * The constant name and its value are spelled differently; only the value "searchContent" is
-	 * the actual string.
-	 */
-	public final static String PARM_SEARCH_CONENT = "searchContent";
+	public final static String PARM_SEARCH_CONTENT = "searchContent";
 	public final static String PARM_START = "start";
 	public final static String PARM_SIZE = "size";
 	public final static String PARM_CONSUMETYPE = "consumeType";
@@ -73,7 +69,7 @@ public class Constants {
 	//查看歌曲是否购买
 	public final static String REST_CHECKSONGBUY = "/mobile/user/checkSongBuy";
 	//查看歌曲是否收藏
-	public final static String REST_CHECKSONGFAVRITE = "/mobile/user/checkFavoriteBySong";
+	public final static String REST_CHECKSONGFAVORITE = "/mobile/user/checkFavoriteBySong";
 	//添加收藏
 	public final static String REST_ADDFAVORITE = "/mobile/user/addFavorite";
 	//添加消费记录
@@ -101,7 +97,7 @@ public class Constants {
 	//调用支付接口
 	public final static String REST_CHARGE = "/mobile/order/charge";
 	//购买歌曲
-	public final static String REST_BUTSONG = "/mobile/order/buySong";
+	public final static String REST_BUYSONG = "/mobile/order/buySong";
 	//获取听音列表
 	public final static String REST_GETLISTENLIST = "/mobile/trainning/listen/getList";
 	//获取听音子类别
