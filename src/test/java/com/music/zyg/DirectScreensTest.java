@@ -214,11 +214,11 @@ public class DirectScreensTest extends AppTestBase {
         TextView alone = cells.getChildAt(0).findViewById(R.id.tv_price); // no gift beside it
         assertEquals(((View) cells.getChildAt(1).findViewById(R.id.tv_price)).getRight(), alone.getRight());
         assertEquals(Gravity.RIGHT, alone.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        assertEquals(0, cells.getSeletectedIndex());
+        assertEquals(0, cells.getSelectedIndex());
 
         cells.getChildAt(2).performClick();
         assertEquals("298元", text(pay, R.id.tv_pay_price));
-        assertEquals(2, cells.getSeletectedIndex());
+        assertEquals(2, cells.getSelectedIndex());
         pay.findViewById(R.id.rl_pay).performClick();
         assertEquals("充值功能暂未开放", latestToast());
     }
@@ -330,7 +330,7 @@ public class DirectScreensTest extends AppTestBase {
             cells.getChildAt(0).performClick();
             cells.getChildAt(n - 1).performClick();
             assertEquals(Arrays.asList(0, n - 1), taps.subList(taps.size() - 2, taps.size()));
-            assertEquals(n - 1, bar.getSeletectedIndex());
+            assertEquals(n - 1, bar.getSelectedIndex());
             assertEquals(Color.BLACK, ((GradientDrawable) cells.getChildAt(n - 1).getBackground()).getColor().getDefaultColor());
             assertEquals(Color.WHITE, ((GradientDrawable) cells.getChildAt(0).getBackground()).getColor().getDefaultColor());
             assertEquals(Color.WHITE, last.getCurrentTextColor());

@@ -8,5 +8,5 @@ public interface IonRefreshListener {
     void onRefreshUp();
 
     /** 底部上拉（或点击“加载更多”）：加载下一页 */
-    void onRefeshDown();
+    void onRefreshDown();
 }

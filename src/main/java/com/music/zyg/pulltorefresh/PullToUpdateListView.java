@@ -17,7 +17,7 @@ import android.widget.TextView;
  * 下拉刷新、上拉加载更多的ListView
  *
  * 顶部：列表在最顶端时下拉，超过头部高度后松开即刷新（onRefreshUp），完成后调用onRefreshUpComplete。
- * 底部：列表到底后上拉，或点击“加载更多”，加载下一页（onRefeshDown），完成后调用onRefreshDownComplete。
+ * 底部：列表到底后上拉，或点击“加载更多”，加载下一页（onRefreshDown），完成后调用onRefreshDownComplete。
  * 头部和底部不计入条目位置，点击回调的position从数据的第0项算起。
  */
 public class PullToUpdateListView extends ListView {
@@ -202,7 +202,7 @@ public class PullToUpdateListView extends ListView {
         mLoadingMore = true;
         mFooterText.setText(mLoadingMessage);
         if (mListener != null) {
-            mListener.onRefeshDown();
+            mListener.onRefreshDown();
         }
     }
 

@@ -118,7 +118,7 @@ public class TitleBarNewView extends LinearLayout {
     }
 
     /**** seter and geter start ****/
-    public int getSeletectedIndex() {
+    public int getSelectedIndex() {
         return curSelectedIndex;
     }
 

@@ -112,7 +112,7 @@ public class TitleBarView extends LinearLayout {
     }
 
     /**** seter and geter start ****/
-    public int getSeletectedIndex() {
+    public int getSelectedIndex() {
         return curSelectedIndex;
     }
 

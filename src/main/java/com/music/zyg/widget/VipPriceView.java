@@ -83,7 +83,7 @@ public class VipPriceView extends LinearLayout {
     }
 
     /**** seter and geter start ****/
-    public int getSeletectedIndex() {
+    public int getSelectedIndex() {
         return curSelectedIndex;
     }
 

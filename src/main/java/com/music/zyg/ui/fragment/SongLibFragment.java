@@ -80,7 +80,7 @@ public class SongLibFragment extends BaseFragment {
 			mBannerIndicator.setSnap(true);
 		}
 
-		mBannerViewPager.setScrollFactgor(5);
+		mBannerViewPager.setScrollFactor(5);
 		mBannerViewPager.setOffscreenPageLimit(mBannerList.size() - 1);
 		mBannerViewPager.startAutoScroll(5 * 1000);
 		mBannerViewPager.setOnPageClickListener(new AutoScrollViewPager.OnPageClickListener() {

@@ -169,7 +169,7 @@ public class SongLibsFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onRefeshDown() {
+			public void onRefreshDown() {
 				mPullType = PULLTYPE.PULLDOWN;
 				gainCategorySongs(mSearchContent);
 			}

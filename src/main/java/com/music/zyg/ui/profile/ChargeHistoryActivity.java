@@ -96,7 +96,7 @@ public class ChargeHistoryActivity extends BaseActivity {
             }
 
             @Override
-            public void onRefeshDown() {
+            public void onRefreshDown() {
                 mPullType = PULLTYPE.PULLDOWN;
                 gainList();
             }

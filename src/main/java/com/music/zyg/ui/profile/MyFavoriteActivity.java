@@ -112,7 +112,7 @@ public class MyFavoriteActivity extends BaseActivity {
 			}
 			
 			// pull down event
-			public void onRefeshDown() {
+			public void onRefreshDown() {
 				mPullType = PULLTYPE.PULLDOWN ;
 				gainFavoriteSongs(); // gain the data
 			}

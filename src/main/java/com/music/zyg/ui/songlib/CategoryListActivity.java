@@ -125,7 +125,7 @@ public class CategoryListActivity extends BaseActivity {
             }
 
             @Override
-            public void onRefeshDown() {
+            public void onRefreshDown() {
                 mPullType = PULLTYPE.PULLDOWN;
                 gainCategorySongs(mKeyword);
             }

@@ -111,7 +111,7 @@ public class AutoScrollViewPager extends ViewPager {
         mHandler.removeMessages(MSG_AUTO_SCROLL);
     }
 
-    public void setScrollFactgor(double factor) {
+    public void setScrollFactor(double factor) {
         mScrollFactor = factor;
     }
 
