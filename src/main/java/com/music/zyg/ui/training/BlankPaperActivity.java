@@ -68,7 +68,7 @@ public class BlankPaperActivity extends BaseActivity{
 		// notifyDataSetChanged.
 		mAdapter = new BlankPaperItemListAdapter(mCtx);
 		mAdapter.setData(mItems);
-		mLvList.setAdapter((mAdapter));
+		mLvList.setAdapter(mAdapter);
 		mLvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -109,11 +109,11 @@ public class BlankPaperActivity extends BaseActivity{
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/opernDownload/getList";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETBLANKPAPERLIST;
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			@Override
 			public void onFailure(Request request, IOException e) {

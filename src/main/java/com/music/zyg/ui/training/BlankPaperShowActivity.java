@@ -191,7 +191,7 @@ public class BlankPaperShowActivity extends BaseActivity implements OnPageChange
 					System.out.println("connection.getResponseCode()="+conn.getResponseCode());
 					// Only HTTP 200 hands the stream to the viewer. Any other code closes the
 					// connection and ends with the dialog dismissed in finally.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 						is = conn.getInputStream();
 						

@@ -148,7 +148,7 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
         if (mShowAnswer) {
             mAnswerView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     processVipAccess();
                 }
             });
@@ -177,7 +177,7 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
         tvTitle.setText(title);
         llBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -259,13 +259,13 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
         tdialogFragment.show(getSupportFragmentManager(), "");
 
         String musicTheoryUrl = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH +
-                "/mobile/trainning/musicTheory/getDetail";
-        String url = mTrainType.equals("MONI") ? "https://www.music-app.example/" + Constants.SERVER_BASE_PATH +
-                    "/mobile/trainning/modelExam/getDetail" : musicTheoryUrl;
+                Constants.REST_GETMUSICTHEORYDETAIL;
+        String url = mTrainType.equals(Constants.TRAIN_TYPE_MONI) ? "https://www.music-app.example/" + Constants.SERVER_BASE_PATH +
+                    Constants.REST_GETMODELEXAMDETAIL : musicTheoryUrl;
         Map<String, String> sParams = new HashMap<>();
-        sParams.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        sParams.put("token", AppContext.getInstance().getUserInfo().getToken());
-        sParams.put("id", "" + id);
+        sParams.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        sParams.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        sParams.put(Constants.PARM_ID, "" + id);
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
@@ -282,7 +282,7 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
                     if (trainDetailData.isSuccess()) {
                         tdialogFragment.dismissAllowingStateLoss();
                         examUri = trainDetailData.data.trainningDetail.file;
-                        if (mTrainType.equals("MONI")) {
+                        if (mTrainType.equals(Constants.TRAIN_TYPE_MONI)) {
                             examUri = trainDetailData.data.trainningDetail.paper;
                         }
                         answerUri = trainDetailData.data.trainningDetail.answer;
@@ -334,7 +334,7 @@ public class ExamActivity extends BaseActivity implements OnPageChangeListener, 
                     conn.connect();
                     System.out.println("connection.getResponseCode()="
                             + conn.getResponseCode());
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         pdfStream = conn.getInputStream();
                         runOnUiThread(new Runnable() {
                             @Override

@@ -59,7 +59,7 @@ public class FaShengActivity extends BaseActivity {
     /**
      * 请求分类
      */
-    private String trainType = "FASHENG";
+    private String trainType = Constants.TRAIN_TYPE_FASHENG;
     /**
      * 列表控件
      */
@@ -93,7 +93,7 @@ public class FaShengActivity extends BaseActivity {
     private void initData() {
         // 获取从前个页面传输的值
         Intent intent = getIntent();
-        mDefaultIndex = intent.getIntExtra("extra_info", 0);
+        mDefaultIndex = intent.getIntExtra(Constants.EXTRA_INFO, 0);
     }
 
     /**
@@ -167,12 +167,12 @@ public class FaShengActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getList";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETFASHENGLIST;
         Log.d("TestData", reUrl);
         Map<String, String> parms = new HashMap<String, String>();
-        parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        parms.put("token", AppContext.getInstance().getUserInfo().getToken());
-        parms.put("category", "" + (mDefaultIndex + 1));
+        parms.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        parms.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        parms.put(Constants.PARM_CATEGORY, "" + (mDefaultIndex + 1));
         Utils.printRequestParameter(reUrl, parms);
         OkHttpClientManager.postAsyn(reUrl, new OkHttpClientManager.StringCallback() {
             @Override

@@ -57,7 +57,7 @@ public class JiBenYueLiActivity extends BaseActivity {
     /**
      * 请求分类
      */
-    private String trainType = "JIBENYUELI";
+    private String trainType = Constants.TRAIN_TYPE_JIBENYUELI;
     /**
      * 列表控件
      */
@@ -91,7 +91,7 @@ public class JiBenYueLiActivity extends BaseActivity {
     private void initData() {
         //获取上一个页面的携带的信息
         Intent intent = getIntent();
-        mDefaultIndex = intent.getIntExtra("extra_info", 0);
+        mDefaultIndex = intent.getIntExtra(Constants.EXTRA_INFO, 0);
     }
 
     /**
@@ -164,11 +164,11 @@ public class JiBenYueLiActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/musicTheory/getList";
+        String reUrl = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETMUSICTHEORYLIST;
         Map<String, String> parms = new HashMap<String, String>();
-        parms.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        parms.put("token", AppContext.getInstance().getUserInfo().getToken());
-        parms.put("category", "" + (mDefaultIndex + 1));
+        parms.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        parms.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        parms.put(Constants.PARM_CATEGORY, "" + (mDefaultIndex + 1));
         OkHttpClientManager.postAsyn(reUrl, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {

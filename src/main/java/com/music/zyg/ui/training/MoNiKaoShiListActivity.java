@@ -48,7 +48,7 @@ public class MoNiKaoShiListActivity extends BaseActivity {
     private ListView mLvList;
 
     private String title = "";
-    private String trainType = "MONI";
+    private String trainType = Constants.TRAIN_TYPE_MONI;
     private ArrayList<TrainInfoModel> mItems = new ArrayList<>();
     private TrainListItemAdapter mAdapter = null;
     private int mDefaultIndex = 0;
@@ -236,11 +236,11 @@ public class MoNiKaoShiListActivity extends BaseActivity {
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "https://www.musicserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getList";
+        String url = Constants.SERVER_PREFIX + Constants.SERVER_BASE_PATH + Constants.REST_GETMODELEXAMLIST;
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

@@ -246,7 +246,7 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
             builder.show();
         } else {
             // 显示试卷和答案
-            currentExam = currentExam ^ true;
+            currentExam = !currentExam;
             if (!TextUtils.isEmpty(answerUri) && TextUtils.isEmpty(examUri)) {
                 if (!currentExam) {
                     mPdfView.setVisibility(View.VISIBLE);
@@ -346,24 +346,24 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
         progressDialog.setCancelable(true);
         progressDialog.show(getSupportFragmentManager(), "");
         String url = "";
-        if (trainType.equals("TINGYIN")) {
+        if (trainType.equals(Constants.TRAIN_TYPE_TINGYIN)) {
             // 听音训练
-            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/listen/getDetail";
-        } else if (trainType.equals("SHICHANG")) {
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETLISTENDETAIL;
+        } else if (trainType.equals(Constants.TRAIN_TYPE_SHICHANG)) {
             // 试唱训练
-            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/sing/getDetail";
-        } else if (trainType.equals("FASHENG")) {
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETSINGDETAIL;
+        } else if (trainType.equals(Constants.TRAIN_TYPE_FASHENG)) {
             // 发声训练
-            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/voice/getDetail";
-        } else if (trainType.equals("MONI")) {
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETFASHENGDETAIL;
+        } else if (trainType.equals(Constants.TRAIN_TYPE_MONI)) {
             // 模拟考试训练
-            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/trainning/modelExam/getDetail";
+            url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETMODELEXAMDETAIL;
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        map.put("token", AppContext.getInstance().getUserInfo().getToken());
-        map.put("id", "" + id);
+        map.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        map.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        map.put(Constants.PARM_ID, "" + id);
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
@@ -381,7 +381,7 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
                         progressDialog.dismissAllowingStateLoss();
                         musicUrl = info.data.trainningDetail.audio;
                         if (info.data.trainningDetail.category == 2) {
-                            if (trainType.equals("SHICHANG") || trainType.equals("FASHENG")) {
+                            if (trainType.equals(Constants.TRAIN_TYPE_SHICHANG) || trainType.equals(Constants.TRAIN_TYPE_FASHENG)) {
                                 // 获得试卷
                                 examUri = info.data.trainningDetail.opern;
                             } else {
@@ -390,7 +390,7 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
                                 answerUri = info.data.trainningDetail.opern;
                             }
                         } else if (info.data.trainningDetail.category == 1) {
-                            if (trainType.equals("TINGYIN")) {
+                            if (trainType.equals(Constants.TRAIN_TYPE_TINGYIN)) {
                                 answerUri = info.data.trainningDetail.opern;
                             } else {
                                 examUri = info.data.trainningDetail.opern;
@@ -470,9 +470,9 @@ public class PlayAndViewActivity extends BaseActivity implements OnPageChangeLis
         }
 
         String dirPath = AppContext.getInstance().getTempPdfPath();
-        if (trainType.equals("TINGYIN")) {
+        if (trainType.equals(Constants.TRAIN_TYPE_TINGYIN)) {
             dirPath = AppContext.getInstance().getTempTingyinPdfPath();
-        } else if (trainType.equals("MONI")) {
+        } else if (trainType.equals(Constants.TRAIN_TYPE_MONI)) {
             dirPath = AppContext.getInstance().getTempJibenyueliPdfPath();
         }
 

@@ -24,6 +24,7 @@ import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.music.zyg.AppContext;
 import com.music.zyg.R;
 import com.music.zyg.base.BaseActivity;
+import com.music.zyg.define.Constants;
 import com.music.zyg.dialog.ProgressDialogFragment;
 import com.music.zyg.player.PlayerController;
 import com.music.zyg.ui.profile.JoinVipActivity;
@@ -122,7 +123,7 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
             mAnswerPdfUrl = bundle.getString("answerUrl");
             mQuestionUrl = bundle.getString("questionUrl");
             mNeedVip = bundle.getBoolean("needVip", true);
-            mCategoryType = bundle.getInt("extra_info", 1);
+            mCategoryType = bundle.getInt(Constants.EXTRA_INFO, 1);
         }
     }
 
@@ -277,8 +278,8 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
 
                 HttpURLConnection connection = null;
                 try {
-                    URL url1 = new URL(url);
-                    connection = (HttpURLConnection) url1.openConnection();
+                    URL pdfUrl = new URL(url);
+                    connection = (HttpURLConnection) pdfUrl.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
                     // Timeouts are in milliseconds: 30 s to connect and 60 s per read.
@@ -289,7 +290,7 @@ public class PlayAndViewCommonActivity extends BaseActivity implements OnPageCha
                     System.out.println("connection.getResponseCode()=" + connection.getResponseCode());
                     // Only HTTP 200 hands the stream to PDFView. Any other code leaves the view
                     // unchanged, and the dialog is still dismissed in finally.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         is = connection.getInputStream();
                         // PDFView is a view, so the builder and load() run on the UI thread. Only
                         // the network work stays on this background thread.

@@ -260,7 +260,7 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 		    System.out.println("connection.getResponseCode()="
 			    + connection.getResponseCode());
 
-		    if (connection.getResponseCode() == 200) {
+		    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 			is = connection.getInputStream();
 
@@ -335,11 +335,11 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 	tdialogFragment.show(getSupportFragmentManager(), "");
 
 	String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH
-		+ "/mobile/trainning/modelExam/getDetail";
+		+ Constants.REST_GETMODELEXAMDETAIL;
 	Map<String, String> params = new HashMap<>();
-	params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-	params.put("token", AppContext.getInstance().getUserInfo().getToken());
-	params.put("id", "" + id);
+	params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+	params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+	params.put(Constants.PARM_ID, "" + id);
 
 	OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 	    @Override
@@ -355,15 +355,15 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 		Log.d("TestData", "response is " + response);
 
 		try {
-		    TrainDetailResponseResData caiPuResponseData = gson
+		    TrainDetailResponseResData trainDetailData = gson
 			    .fromJson(response, TrainDetailResponseResData.class);
 
-		    if(caiPuResponseData.isSuccess()) {
+		    if(trainDetailData.isSuccess()) {
 			tdialogFragment.dismissAllowingStateLoss();
 
-			musicUrl = caiPuResponseData.data.trainningDetail.audio;
-			examUri = caiPuResponseData.data.trainningDetail.paper;
-			answerUri = caiPuResponseData.data.trainningDetail.answer;
+			musicUrl = trainDetailData.data.trainningDetail.audio;
+			examUri = trainDetailData.data.trainningDetail.paper;
+			answerUri = trainDetailData.data.trainningDetail.answer;
 
 			loadPdfStream(examUri);
 
@@ -373,7 +373,7 @@ public class PlayAndViewForMoNiExamActivity extends BaseActivity implements
 			    Utils.showToast("音频链接无效，请稍后重试");
 			}
 		    } else {
-			Utils.showToast(ErrorMap.getErrorMessage(mCtx, caiPuResponseData.getCode()));
+			Utils.showToast(ErrorMap.getErrorMessage(mCtx, trainDetailData.getCode()));
 			tdialogFragment.dismissAllowingStateLoss();
 		    }
 

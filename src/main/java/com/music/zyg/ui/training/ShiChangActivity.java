@@ -50,7 +50,7 @@ public class ShiChangActivity extends BaseActivity {
     private LinearLayout llBack = null;
     private ListView mLvList = null;
 
-    private String trainType = "SHICHANG";
+    private String trainType = Constants.TRAIN_TYPE_SHICHANG;
     private ArrayList<String> mItems = new ArrayList<>();
     private ArrayList<TrainInfoModel> mItemsTemp = new ArrayList<>();
     private SingleItemListAdapter mAdapter = null;
@@ -67,7 +67,7 @@ public class ShiChangActivity extends BaseActivity {
     }
 
     private void initData() {
-        mDefaultIndex = getIntent().getIntExtra("extra_info", 0);
+        mDefaultIndex = getIntent().getIntExtra(Constants.EXTRA_INFO, 0);
     }
 
     private void initUI() {
@@ -126,16 +126,13 @@ public class ShiChangActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/")
-                .append(Constants.SERVER_BASE_PATH)
-                .append("/mobile/trainning/sing/getList");
-        String url = builder.toString();
+        String url = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETSINGLIST;
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("category", "" + (mDefaultIndex + 1));
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_CATEGORY, "" + (mDefaultIndex + 1));
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

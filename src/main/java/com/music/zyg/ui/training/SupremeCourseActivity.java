@@ -48,7 +48,7 @@ public class SupremeCourseActivity extends BaseActivity {
     private LinearLayout llBack = null;
     private ListView mLvList = null;
 
-    private int mCategoryType = 1;
+    private int mCategoryType = Constants.SUPREME_TYPE_1;
     private ArrayList<String> mItems = new ArrayList<>();
     private ArrayList<TrainDetailsInfoModel> mItemsTemp = new ArrayList<>();
     private SingleItemListAdapter mAdapter = null;
@@ -63,7 +63,7 @@ public class SupremeCourseActivity extends BaseActivity {
     }
 
     private void initData() {
-        mCategoryType = getIntent().getIntExtra("extra_info", 1);
+        mCategoryType = getIntent().getIntExtra(Constants.EXTRA_INFO, Constants.SUPREME_TYPE_1);
     }
 
     private void initUI() {
@@ -86,13 +86,13 @@ public class SupremeCourseActivity extends BaseActivity {
             }
         });
 
-        if (mCategoryType == 1) {
+        if (mCategoryType == Constants.SUPREME_TYPE_1) {
             tvTitle.setText("精品课程-基本乐理");
-        } else if (mCategoryType == 2) {
+        } else if (mCategoryType == Constants.SUPREME_TYPE_2) {
             tvTitle.setText("精品课程-音乐基本知识");
-        } else if (mCategoryType == 3) {
+        } else if (mCategoryType == Constants.SUPREME_TYPE_3) {
             tvTitle.setText("精品课程-和声");
-        } else if (mCategoryType == 4) {
+        } else if (mCategoryType == Constants.SUPREME_TYPE_4) {
             tvTitle.setText("精品课程-曲式分析");
         }
 
@@ -124,14 +124,11 @@ public class SupremeCourseActivity extends BaseActivity {
         DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        StringBuilder builder = new StringBuilder("https://").append("www.training-server.example").append("/")
-                .append(Constants.SERVER_BASE_PATH)
-                .append("/mobile/qualityCourse/getList");
-        String url = builder.toString();
+        String url = "https://www.training-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_SUPREME_COURSE_LIST;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("category", "" + mCategoryType);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_CATEGORY, "" + mCategoryType);
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
@@ -279,7 +276,7 @@ public class SupremeCourseActivity extends BaseActivity {
             intent = new Intent(mCtx, JoinVipActivity.class);
         } else {
             intent = new Intent(mCtx, PlayAndViewCommonActivity.class);
-            intent.putExtra("extra_info", mCategoryType);
+            intent.putExtra(Constants.EXTRA_INFO, mCategoryType);
             intent.putExtra("name", mItemsTemp.get(index).name);
             intent.putExtra("id", mItemsTemp.get(index).id);
             String questionUrl = mItemsTemp.get(index).opern;
@@ -289,7 +286,7 @@ public class SupremeCourseActivity extends BaseActivity {
             intent.putExtra("showBzy", false);
 
             // the first category has no audio to play
-            if (mCategoryType == 1) {
+            if (mCategoryType == Constants.SUPREME_TYPE_1) {
                 intent.putExtra("showPlay", false);
             } else {
                 intent.putExtra("showPlay", true);

@@ -99,7 +99,7 @@ public class TrainListActivity extends BaseActivity {
         mLvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // 第0项为headerView
                 if (position > 0) {
@@ -128,7 +128,7 @@ public class TrainListActivity extends BaseActivity {
         llBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -179,27 +179,27 @@ public class TrainListActivity extends BaseActivity {
         dialogFragment.show(this.getSupportFragmentManager(), "");
 
         String url = "";
-        if (trainType.equals("TINGYIN")) {
+        if (trainType.equals(Constants.TRAIN_TYPE_TINGYIN)) {
             url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
-                    + "/mobile/trainning/listen/getList";
-        } else if (trainType.equals("MONI")) {
+                    + Constants.REST_GETLISTENLIST;
+        } else if (trainType.equals(Constants.TRAIN_TYPE_MONI)) {
             url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
-                    + "/mobile/trainning/modelExam/getList";
+                    + Constants.REST_GETMODELEXAMLIST;
         }
 
         Log.d("TestData", url + "  category:" + category + " subcategory:"
                 + subCategory);
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("category", category + "");
-        params.put("subCategory", subCategory + "");
+        params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_CATEGORY, category + "");
+        params.put(Constants.PARM_SUBCATEGORY, subCategory + "");
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 
             @Override
-            public void onFailure(Request arg0, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 dialogFragment.dismissAllowingStateLoss();
                 Log.d("TestData", "gainList exception is " + e.toString());
             }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.music.zyg.R;
 import com.music.zyg.base.BaseActivity;
+import com.music.zyg.define.Constants;
 
 /**
  * 功能:显示资讯的HTML内容（Intent里的"extra_info"）
@@ -26,7 +27,7 @@ public class WebActivity extends BaseActivity {
 		findViewById(R.id.ll_back).setOnClickListener(this);
 
 		mWebView = (WebView) findViewById(R.id.webview);
-		String html = getIntent().getStringExtra("extra_info");
+		String html = getIntent().getStringExtra(Constants.EXTRA_INFO);
 		mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 	}
 }

@@ -77,7 +77,7 @@ public class ZiXunActivity extends BaseActivity {
 		mLvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 第0项为headerView，clickItem会忽略负数下标
 				clickItem(position - 1);
 			}
@@ -88,7 +88,7 @@ public class ZiXunActivity extends BaseActivity {
 
 		llBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -119,7 +119,7 @@ public class ZiXunActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(mCtx, WebActivity.class);
-			intent.putExtra("extra_info", mItems.get(position).content);//获取详细文字
+			intent.putExtra(Constants.EXTRA_INFO, mItems.get(position).content);//获取详细文字
 			startActivity(intent);
 		}
 	}
@@ -140,7 +140,7 @@ public class ZiXunActivity extends BaseActivity {
 		dialogFragment.show(this.getSupportFragmentManager(), "");
 
 		String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH
-				+ "/mobile/news/getList";
+				+ Constants.REST_GETNEWSLIST;
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
@@ -150,7 +150,7 @@ public class ZiXunActivity extends BaseActivity {
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 
 			@Override
-			public void onFailure(Request arg0, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				Utils.showToast("获取失败，请检查");
 				dialogFragment.dismissAllowingStateLoss();
 			}

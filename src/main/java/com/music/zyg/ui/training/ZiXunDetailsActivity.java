@@ -72,7 +72,7 @@ public class ZiXunDetailsActivity extends BaseActivity implements OnPageChangeLi
 
         llBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -109,7 +109,7 @@ public class ZiXunDetailsActivity extends BaseActivity implements OnPageChangeLi
                     conn.setReadTimeout(60000);
                     conn.connect();
                     System.out.println("connection.getResponseCode()=" + conn.getResponseCode());
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //从网络获取InputStream
                         inputStream = conn.getInputStream();
                         ZiXunDetailsActivity.this.runOnUiThread(new Runnable() {
