@@ -228,10 +228,10 @@ public class MainActivity extends BaseActivity{
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.logining);
 		dialogFragment.setCancelable(false);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String path = "https://www.musicserver.example/"+Constants.SERVER_BASE_PATH+"/mobile/user/login";
+		String path = Constants.SERVER_PREFIX+Constants.SERVER_BASE_PATH+Constants.REST_LOGIN;
 		Map<String, String> params = new HashMap<>();
-		params.put("username", phone);
-		params.put("password", psw);
+		params.put(Constants.PARAM_USERNAME, phone);
+		params.put(Constants.PARM_PASSWORD, psw);
 		OkHttpClientManager.StringCallback mCallback = new OkHttpClientManager.StringCallback() {
 			@Override
 			public void onFailure(Request request, IOException e) {

@@ -93,10 +93,10 @@ public class ExamFragment extends BaseFragment {
         // Runs from onCreateView, so the fragment is attached and getActivity() returns its host.
         dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-        String url =  "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/modelexam/getCategoryList";
+        String url =  "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + Constants.EXAM_CATEGORY_LIST;
         Map<String,String> params = new HashMap<>();
-        params.put("start", "" + start);
-        params.put("size", "" + size);
+        params.put(Constants.PARM_START, "" + start);
+        params.put(Constants.PARM_SIZE, "" + size);
 
         Log.d("TestData", "url is " + url);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
@@ -201,8 +201,8 @@ public class ExamFragment extends BaseFragment {
     private void startExamListActivity(int position) {
         if (AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)) {
             Intent intent = new Intent(mCtx, ExamListActivity.class);
-            intent.putExtra("extra_info", dataList.get(position).getName());
-            intent.putExtra("extra_sub_info", dataList.get(position));
+            intent.putExtra(Constants.EXTRA_INFO, dataList.get(position).getName());
+            intent.putExtra(Constants.EXTRA_SUB_INFO, dataList.get(position));
             // 39032 marks the exam list. onActivityResult re-queries purchases for it whatever the
             // result, since the user may have paid there.
             startActivityForResult(intent, 39032);

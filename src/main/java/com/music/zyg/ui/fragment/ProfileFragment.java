@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.music.zyg.AppContext;
 import com.music.zyg.R;
 import com.music.zyg.base.BaseFragment;
+import com.music.zyg.define.Constants;
 import com.music.zyg.network.OkHttpClientManager;
 import com.music.zyg.ui.profile.ContactUsActivity;
 import com.music.zyg.ui.profile.MemberCenterActivity;
@@ -117,12 +118,12 @@ public class ProfileFragment extends BaseFragment {
 
     public void updateUI() {
         if(AppContext.getInstance().getUserInfo() != null) {
-            String userName = AppContext.getInstance().getUserInfo().getNickname();
+            String nickName = AppContext.getInstance().getUserInfo().getNickname();
             String loginName = AppContext.getInstance().getUserInfo().getUsername();
             // The nickname is preferred and the username is the fallback. If both are empty, the
             // name view keeps its previous text.
-            if(!TextUtils.isEmpty(userName))
-                mNameView.setText(userName);
+            if(!TextUtils.isEmpty(nickName))
+                mNameView.setText(nickName);
             else if(!TextUtils.isEmpty(loginName))
                 mNameView.setText(loginName);
             mZygIdView.setText(getString(R.string.zyg_id) + AppContext.getInstance().getUserInfo().getUsername());
@@ -192,8 +193,8 @@ public class ProfileFragment extends BaseFragment {
         Intent intent = new Intent(mCtx, WebViewActivity.class);
         // WebViewActivity reads the title from "extra_sub_info" and the URL from "extra_info".
         // ExamListActivity uses the same keys for other values.
-        intent.putExtra("extra_sub_info", title);
-        intent.putExtra("extra_info", url);
+        intent.putExtra(Constants.EXTRA_SUB_INFO, title);
+        intent.putExtra(Constants.EXTRA_INFO, url);
         startActivity(intent);
     }
 }

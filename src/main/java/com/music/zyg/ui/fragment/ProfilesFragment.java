@@ -136,10 +136,10 @@ public class ProfilesFragment extends BaseFragment {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.logouting);
 		dialogFragment.setCancelable(false);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
-		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/logout";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + Constants.REST_LOGOUT;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			@Override
@@ -155,8 +155,7 @@ public class ProfilesFragment extends BaseFragment {
 				try {
 					UserInfoResponseResData resp = gson.fromJson(response, UserInfoResponseResData.class);
 					if (!resp.isSuccess()) {
-						String msg = ErrorMap.getErrorMessage(mCtx, resp.getCode());
-						Utils.showToast(msg);
+						Utils.showToast(ErrorMap.getErrorMessage(mCtx, resp.getCode()));
 						dialogFragment.dismissAllowingStateLoss();
 						return;
 					}

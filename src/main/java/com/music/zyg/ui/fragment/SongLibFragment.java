@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.music.zyg.R;
 import com.music.zyg.adapter.SongLibBannerPagerAdapter;
 import com.music.zyg.base.BaseFragment;
+import com.music.zyg.define.Constants;
 import com.music.zyg.model.SongLibBannerItem;
 import com.music.zyg.ui.songlib.CategoryListActivity;
 import com.music.zyg.ui.songlib.SearchActivity;
@@ -82,7 +83,7 @@ public class SongLibFragment extends BaseFragment {
 
 		mBannerViewPager.setScrollFactor(5);
 		mBannerViewPager.setOffscreenPageLimit(mBannerList.size() - 1);
-		mBannerViewPager.startAutoScroll(5 * 1000);
+		mBannerViewPager.startAutoScroll(Constants.AUTO_SCROLL_TIME);
 		mBannerViewPager.setOnPageClickListener(new AutoScrollViewPager.OnPageClickListener() {
 			@Override
 			public void onPageClick(AutoScrollViewPager viewPager, int position) {
@@ -96,27 +97,27 @@ public class SongLibFragment extends BaseFragment {
 
 		switch (v.getId()) {
 			case R.id.llyt_songlib_category_a:
-				startCategoryActivity(1);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_A);
 				break;
 
 			case R.id.llyt_songlib_category_b:
-				startCategoryActivity(3);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_B);
 				break;
 
 			case R.id.llyt_songlib_category_c:
-				startCategoryActivity(5);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_C);
 				break;
 
 			case R.id.llyt_songlib_category_d:
-				startCategoryActivity(7);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_D);
 				break;
 
 			case R.id.llyt_songlib_category_e:
-				startCategoryActivity(9);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_E);
 				break;
 
 			case R.id.llyt_songlib_category_f:
-				startCategoryActivity(11);
+				startCategoryActivity(Constants.SONGLIB_CATEGORY_F);
 				break;
 				
 			case R.id.iv_search:
@@ -130,7 +131,7 @@ public class SongLibFragment extends BaseFragment {
 
 	private void startCategoryActivity(int type) {
 		Intent intent = new Intent(mCtx, CategoryListActivity.class);
-		intent.putExtra("extra_info", type);
+		intent.putExtra(Constants.EXTRA_INFO, type);
 		startActivityForResult(intent, 2);
 	}
 	

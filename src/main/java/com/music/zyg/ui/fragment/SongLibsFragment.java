@@ -461,33 +461,33 @@ public class SongLibsFragment extends BaseFragment {
 			String flag = "";
 			switch (id) {
 			case R.id.rl_geju:
-				flag = "geju";
-				mCategoryType = 1;
+				flag = Constants.SONG_TYPE_GEJU;
+				mCategoryType = Constants.CATEGORY_TYPE_GEJU;
 				mTvSongTypeTitle.setText("歌剧选曲");
 				break;
 			case R.id.rl_yinyueju:
-				flag = "yinyueju";
-				mCategoryType = 3;
+				flag = Constants.SONG_TYPE_YINYUEJU;
+				mCategoryType = Constants.CATEGORY_TYPE_YINYUEJU;
 				mTvSongTypeTitle.setText("音乐剧选曲");
 				break;
 			case R.id.rl_yishu:
-				flag = "yishu";
-				mCategoryType = 5;
+				flag = Constants.SONG_TYPE_YISHU;
+				mCategoryType = Constants.CATEGORY_TYPE_YISHU;
 				mTvSongTypeTitle.setText("艺术歌曲");
 				break;
 			case R.id.rl_liuxing:
-				flag = "liuxing";
-				mCategoryType = 7;
+				flag = Constants.SONG_TYPE_LIUXING;
+				mCategoryType = Constants.CATEGORY_TYPE_TONGSU;
 				mTvSongTypeTitle.setText("流行歌曲");
 				break;
 			case R.id.rl_minsu:
-				flag = "minsu";
-				mCategoryType = 9;
+				flag = Constants.SONG_TYPE_MINSU;
+				mCategoryType = Constants.CATEGORY_TYPE_MINZU;
 				mTvSongTypeTitle.setText("民族歌曲");
 				break;
 			case R.id.rl_yiban:
-				flag = "yiban";
-				mCategoryType = 11;
+				flag = Constants.SONG_TYPE_YIBAN;
+				mCategoryType = Constants.CATEGORY_TYPE_YIBAN;
 				mTvSongTypeTitle.setText("其他歌曲");
 				break;
 			default:
@@ -553,14 +553,14 @@ public class SongLibsFragment extends BaseFragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "https://www.songserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
+		String url = "https://www.songserver.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETMUSICLIST;
 		Map<String, String> params = new HashMap<>();
-		params.put("category", mCategoryType + "");
+		params.put(Constants.PARM_CATEGORY, mCategoryType + "");
 		if (!TextUtils.isEmpty(param)) {
-			params.put("searchContent", param);
+			params.put(Constants.PARM_SEARCH_CONTENT, param);
 		}
-		params.put("start", start + "");
-		params.put("size", size + "");
+		params.put(Constants.PARM_START, start + "");
+		params.put(Constants.PARM_SIZE, size + "");
 
 		Log.d("TestData", String.format("%d,%d,%d,%s", mCategoryType, start,
 				size, param));

@@ -127,10 +127,10 @@ public class TrainFragment extends Fragment {
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getActivity().getSupportFragmentManager(), "");
 
-		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETNEWSLIST;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("start", "0");
-		params.put("size", "4");
+		params.put(Constants.PARM_START, "0");
+		params.put(Constants.PARM_SIZE, "4");
 
 		Log.d("TestData", "url is " + url);
 
@@ -148,8 +148,7 @@ public class TrainFragment extends Fragment {
 				try {
 					NewsInfoResponseResData resp = gson.fromJson(response, NewsInfoResponseResData.class);
 					if (!resp.isSuccess()) {
-						String msg = ErrorMap.getErrorMessage(getActivity(), resp.getCode());
-						Utils.showToast(msg);
+						Utils.showToast(ErrorMap.getErrorMessage(getActivity(), resp.getCode()));
 						dialogFragment.dismissAllowingStateLoss();
 						return;
 					}

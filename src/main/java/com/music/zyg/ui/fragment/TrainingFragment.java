@@ -166,10 +166,10 @@ public class TrainingFragment extends BaseFragment
         switch (v.getId())
         {
             case R.id.llyt_music_theory:
-                startSupremeCourseActivity(1);
+                startSupremeCourseActivity(Constants.SUPREME_TYPE_1);
                 break;
             case R.id.llyt_music_knowledge:
-                startSupremeCourseActivity(2);
+                startSupremeCourseActivity(Constants.SUPREME_TYPE_2);
                 break;
             case R.id.llyt_harmony:
                 showToast("精品课程和声功能维护中~~~");
@@ -324,7 +324,7 @@ public class TrainingFragment extends BaseFragment
             {
                 if(position == mBannerList.size() -1){
                     //ViewPager在最后一页滑动的状态
-                    if(positionOffsetPixels == 0 && currentPageScrollStatus==1){
+                    if(positionOffsetPixels == 0 && currentPageScrollStatus==ViewPager.SCROLL_STATE_DRAGGING){
                         // Once a drag: it fires again for each move of the same drag
                         currentPageScrollStatus = ViewPager.SCROLL_STATE_IDLE;
                         mCheckAllNewsView.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class TrainingFragment extends BaseFragment
             startActivity(intent);
         }else{
             Intent intent = new Intent(mCtx, WebActivity.class);
-            intent.putExtra("extra_info", mBannerList.get(position).content);
+            intent.putExtra(Constants.EXTRA_INFO, mBannerList.get(position).content);
             startActivity(intent);
         }
     }
@@ -377,12 +377,12 @@ public class TrainingFragment extends BaseFragment
         dialogFragment.setCancelable(true);
         dialogFragment.show(getActivity().getSupportFragmentManager(), "");
         
-        String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + "/mobile/news/getList";
+        String url = "https://www.music-training.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETNEWSLIST;
         
         Map<String, String> params = new HashMap<>();
         params.put("showFlag", "2");
-        params.put("start", "0");
-        params.put("size", "4");
+        params.put(Constants.PARM_START, "0");
+        params.put(Constants.PARM_SIZE, "4");
         
         Log.d("TestData", "url is " + url);
         
@@ -432,7 +432,7 @@ public class TrainingFragment extends BaseFragment
     {
         if (AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)){
             Intent intent = new Intent(mCtx, SupremeCourseActivity.class);
-            intent.putExtra("extra_info", type);
+            intent.putExtra(Constants.EXTRA_INFO, type);
             startActivity(intent);
         }else
         {
@@ -456,7 +456,7 @@ public class TrainingFragment extends BaseFragment
     {
         if (AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)){
             Intent intent = new Intent(mCtx, ShiChangActivity.class);
-            intent.putExtra("extra_info", type);
+            intent.putExtra(Constants.EXTRA_INFO, type);
             startActivity(intent);
         }else
         {
@@ -468,7 +468,7 @@ public class TrainingFragment extends BaseFragment
     {
         if (AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)){
             Intent intent = new Intent(mCtx, JiBenYueLiActivity.class);
-            intent.putExtra("extra_info", type);
+            intent.putExtra(Constants.EXTRA_INFO, type);
             startActivity(intent);
         }else
         {
@@ -490,7 +490,7 @@ public class TrainingFragment extends BaseFragment
     {
         if (AppContext.getInstance().getUserInfo() != null && !TextUtils.isEmpty(AppContext.getInstance().getUserInfo().token)){
             Intent intent = new Intent(mCtx, FaShengActivity.class);
-            intent.putExtra("extra_info", type);
+            intent.putExtra(Constants.EXTRA_INFO, type);
             startActivity(intent);
          }else
          {
