@@ -95,8 +95,8 @@ public class ChargeActivity extends BaseActivity {
                     OkHttpClientManager.displayImage(mAvatarView, photo);
                 }
             }
-            String ag = AppContext.getInstance().getUserInfo().getPhoto();
-            if(!TextUtils.isEmpty(ag) && (ag.endsWith(".jpg")||ag.endsWith(".png")||ag.endsWith(".jpeg"))) {
+            String photoUrl = AppContext.getInstance().getUserInfo().getPhoto();
+            if(!TextUtils.isEmpty(photoUrl) && (photoUrl.endsWith(".jpg")||photoUrl.endsWith(".png")||photoUrl.endsWith(".jpeg"))) {
                 OkHttpClientManager.displayImage(mAvatarView, AppContext.getInstance().getUserInfo().getPhoto());
             }
             mZygIdView.setText(getString(R.string.zyg_id)+AppContext.getInstance().getUserInfo().getUsername());
@@ -179,12 +179,12 @@ public class ChargeActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETPRICELIST;
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("type", "1");
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_TYPE, "1");
         Utils.printRequestParameter(url, params);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

@@ -121,13 +121,13 @@ public class ChargeHistoryActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getConsumeList";
+        String url = "https://www.music-sheets.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETCONSUMELIST;
         Log.d("TestData", url + " >>category is " + mDefaultIndex);
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("start", "" + start);
-        params.put("size", "" + size);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_START, "" + start);
+        params.put(Constants.PARM_SIZE, "" + size);
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

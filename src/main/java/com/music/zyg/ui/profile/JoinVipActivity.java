@@ -110,11 +110,11 @@ public class JoinVipActivity extends BaseActivity {
 		if (!NetWrapper.isNetworkAvailable()){
 			return;
 		}
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/couponCode/check";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.CHECK_INVITE_CODE;
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
-		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 		params.put("couponCode", code);
 		Utils.printRequestParameter(url, params);		
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
@@ -214,13 +214,13 @@ public class JoinVipActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_ADD_ORDER;
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
-		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 		params.put("payMethod", "1");
-		params.put("priceId", String.valueOf(mPriceId));
+		params.put(Constants.PARM_PRICEID, String.valueOf(mPriceId));
 		params.put("price",String.valueOf(mPayPrice));
 		if(!TextUtils.isEmpty(mCouponCode))
 			params.put("couponCode",mCouponCode);
@@ -266,10 +266,10 @@ public class JoinVipActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETPRICELIST;
 		Log.d("TestData", url);
 		Map<String, String> params= new HashMap<String, String>();
-		params.put("type", "2");
+		params.put(Constants.PARM_TYPE, "2");
 		Utils.printRequestParameter(url, params);		
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			

@@ -99,11 +99,11 @@ public class LoginActivity extends BaseActivity{
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.logining);
 		dialogFragment.setCancelable(false);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/login";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_LOGIN;
 		final String pwdString = MD5.toMD5(pwd);
 		Map<String, String> params= new HashMap<String, String>();
-		params.put("username", number);
-		params.put("password", pwdString);
+		params.put(Constants.PARAM_USERNAME, number);
+		params.put(Constants.PARM_PASSWORD, pwdString);
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			
 			@Override

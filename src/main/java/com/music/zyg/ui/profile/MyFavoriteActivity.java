@@ -164,13 +164,13 @@ public class MyFavoriteActivity extends BaseActivity {
 		dialog.setCancelable(true);
 		dialog.show(this.getSupportFragmentManager(), "");
 		
-		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/getFavorite";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETFAVORITE;
 		Map<String, String> params = new HashMap<String, String>() ;
-		params.put("start", "" + start) ;
-		params.put("size", "" + size) ;
+		params.put(Constants.PARM_START, "" + start) ;
+		params.put(Constants.PARM_SIZE, "" + size) ;
 		if(AppContext.getInstance().getUserInfo() != null ){
-			params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId()) ;
-			params.put("token", AppContext.getInstance().getUserInfo().getToken());
+			params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId()) ;
+			params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 		}
 		
 		// post the request
@@ -240,7 +240,7 @@ public class MyFavoriteActivity extends BaseActivity {
 	private void deleteTheItem(final int sId , final int postion){
 		
 		String[] options = {"取消收藏"} ;
-		AlertDialog.Builder builder = new AlertDialog.Builder(MyFavoriteActivity.this ,3) ;
+		AlertDialog.Builder builder = new AlertDialog.Builder(MyFavoriteActivity.this ,AlertDialog.THEME_HOLO_LIGHT) ;
         builder.setTitle("提醒").setItems(options, new android.content.DialogInterface.OnClickListener() {
 			
 			@Override
@@ -268,12 +268,12 @@ public class MyFavoriteActivity extends BaseActivity {
 		dialog.setCancelable(true);
 		dialog.show(this.getSupportFragmentManager(), "");
 		
-		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
+		String url = "https://www.music-app.example/" + Constants.SERVER_BASE_PATH + Constants.REST_REMOVEFAVORITE;
 		
 		Map<String, String> params = new HashMap<String, String>() ;
-		params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId()) ;
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
-		params.put("sId", "" + sId) ;
+		params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId()) ;
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_SID, "" + sId) ;
 		
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			

@@ -265,10 +265,10 @@ public class ProfileEditActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/uploadPhoto";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_UPLOADPHOTO;
         Map<String, String> params = new HashMap<>();
-        params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
         try{
             OkHttpClientManager.postAsyn(strUrl, new OkHttpClientManager.StringCallback() {
                 @Override
@@ -318,7 +318,7 @@ public class ProfileEditActivity extends BaseActivity{
                         mPhotoName = "";
                     }
                 }
-            }, file,"srcFile", params);
+            }, file,Constants.PARM_SRCFILE, params);
         }catch (IOException e){
             mPhotoName = "";
             dialogFragment.dismissAllowingStateLoss();
@@ -334,17 +334,17 @@ public class ProfileEditActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/setInfo";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_MODIFYUSERINFO;
         
         Map<String, String> params = new HashMap<>();
         
-        params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
         Log.d("TestData", "modify userinfo");
-        params.put("nickname", mEtNickName.getEditableText().toString());
+        params.put(Constants.PARM_NICKNAME, mEtNickName.getEditableText().toString());
         params.put("school", mEtSchoolName.getEditableText().toString());
         params.put("major", mEtMajorName.getEditableText().toString());
-        params.put("email", mEtEmail.getText().toString());
+        params.put(Constants.PARM_EMAIL, mEtEmail.getText().toString());
         OkHttpClientManager.postAsyn(strUrl, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -409,10 +409,10 @@ public class ProfileEditActivity extends BaseActivity{
         dialogFragment.setCancelable(false);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/logout";
+        String strUrl = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_LOGOUT;
         Map<String, String> params = new HashMap<>();
-        params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
         OkHttpClientManager.postAsyn(strUrl, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {

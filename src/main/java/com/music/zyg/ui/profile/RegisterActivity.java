@@ -85,9 +85,9 @@ public class RegisterActivity extends BaseActivity {
 
                     break;
                 case R.id.rl_next:
-                    String number1 = mEtPhoneNum.getEditableText().toString();
+                    String phoneNumber = mEtPhoneNum.getEditableText().toString();
                     String password = mEtPassword.getEditableText().toString();
-                    doRegister(number1, password);
+                    doRegister(phoneNumber, password);
                     break;
             }
         }
@@ -102,9 +102,9 @@ public class RegisterActivity extends BaseActivity {
             Utils.showToast("请输入手机号码");
             return;
         }
-        String path = "https://www.music-service.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/sendVCode";
+        String path = "https://www.music-service.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETVCODE;
         Map<String, String> map = new HashMap<>();
-        map.put("phone", phoneNum);
+        map.put(Constants.PARAM_PHONE, phoneNum);
         OkHttpClientManager.postAsyn(path, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -158,12 +158,12 @@ public class RegisterActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.registering);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.music-service.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/register";
+        String url = "https://www.music-service.example/" + Constants.SERVER_BASE_PATH + Constants.REST_REGISTER;
         final String dMD5 = MD5.toMD5(password);
         Map<String, String> map = new HashMap<>();
-        map.put("username", number);
-        map.put("password", dMD5);
-        map.put("vcode", vcode);
+        map.put(Constants.PARAM_USERNAME, number);
+        map.put(Constants.PARM_PASSWORD, dMD5);
+        map.put(Constants.PARM_VCODE, vcode);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {

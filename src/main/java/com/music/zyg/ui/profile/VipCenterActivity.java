@@ -242,7 +242,7 @@ public class VipCenterActivity extends BaseActivity{
         return status;
     }
     private void updateData(){
-        Toast.makeText(this, "updateData",0);
+        Toast.makeText(this, "updateData",Toast.LENGTH_SHORT);
         int status = getVipStatus();
         SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat to = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -286,10 +286,10 @@ public class VipCenterActivity extends BaseActivity{
         dialogFragment.show(getSupportFragmentManager(), "");
 
         String url = "https://www.musicsite.example/"
-                + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+                + Constants.SERVER_BASE_PATH + Constants.REST_GETPRICELIST;
         Log.d("TestData",url);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("type", "" + 2);
+        params.put(Constants.PARM_TYPE, "" + 2);
         Utils.printRequestParameter(url,params);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

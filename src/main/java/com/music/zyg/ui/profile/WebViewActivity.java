@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.music.zyg.R;
 import com.music.zyg.base.BaseActivity;
+import com.music.zyg.define.Constants;
 
 public class WebViewActivity extends BaseActivity {
     protected WebView webView;
@@ -20,8 +21,8 @@ public class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        webUrl = getIntent().getStringExtra("extra_info");
-        mTitle = getIntent().getStringExtra("extra_sub_info");
+        webUrl = getIntent().getStringExtra(Constants.EXTRA_INFO);
+        mTitle = getIntent().getStringExtra(Constants.EXTRA_SUB_INFO);
         initView();
         initData();
     }
