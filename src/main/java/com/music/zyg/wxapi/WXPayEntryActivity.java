@@ -22,6 +22,7 @@ import com.music.zyg.network.ResponseData;
 import com.music.zyg.utils.ErrorMap;
 import com.music.zyg.utils.NetWrapper;
 import com.music.zyg.utils.Utils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -75,7 +76,7 @@ public class WXPayEntryActivity extends FragmentActivity implements IWXAPIEventH
 	public void onResp(BaseResp resp) {
         Log.d("TestData1","resp is " +resp.errCode+"  "+resp.getType());
         // Only responses of type 5 show a dialog; every other type is only logged.
-        if(resp.getType() == 5){
+        if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("支付结果");
             builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
@@ -87,15 +88,15 @@ public class WXPayEntryActivity extends FragmentActivity implements IWXAPIEventH
             // Codes other than 0, -1 and -2 show no dialog, so the VIP refresh is never started
             // for them.
             switch (resp.errCode){
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     builder.setMessage("微信支付成功");
                     builder.show();
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     builder.setMessage("支付失败");
                     builder.show();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     builder.setMessage("用户取消支付");
                     builder.show();
                     break;

@@ -197,7 +197,7 @@ public class ExamDetailActivity extends BaseActivity implements OnPageChangeList
     }
 
     private void initSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();//21以上安卓版本
             builder.setMaxStreams(20);//传入音频数量
             sp = builder.build();
@@ -315,11 +315,11 @@ public class ExamDetailActivity extends BaseActivity implements OnPageChangeList
         final DialogFragment tdialogFragment = new ProgressDialogFragment(R.string.processing);
         tdialogFragment.setCancelable(true);
         tdialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/modelexam/getModelExamDetail";
+        String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + Constants.EXAM_MODEL_DETAIL;
         Map<String, String> params = new HashMap<>();
-        params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("id", id + "");
+        params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_ID, id + "");
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

@@ -49,7 +49,7 @@ public class ExamListActivity extends BaseActivity {
     private String mTitle;
     private TextView tvTitle = null;
     private LinearLayout llBack = null;
-    private String trainType = "EXAM";
+    private String trainType = Constants.TRAIN_TYPE_EXAM;
     private ArrayList<String> mItems  = new ArrayList<>();
     /**
      * Runs parallel to mItems: gainList fills both in the same loop, so adapter index i names the
@@ -82,8 +82,8 @@ public class ExamListActivity extends BaseActivity {
     }
 
     private void initData() {
-        mTitle = getIntent().getStringExtra("extra_info");
-        mExamItemModel = (ExamItemModel) getIntent().getSerializableExtra("extra_sub_info");
+        mTitle = getIntent().getStringExtra(Constants.EXTRA_INFO);
+        mExamItemModel = (ExamItemModel) getIntent().getSerializableExtra(Constants.EXTRA_SUB_INFO);
         // The caller must pass an ExamItemModel under "extra_sub_info"; there is no null check
         // here.
         mCategoryId = mExamItemModel.getId();
@@ -157,13 +157,13 @@ public class ExamListActivity extends BaseActivity {
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/modelexam/getModelExamList";
+        String url = "https://www.app-server.example/" + Constants.SERVER_BASE_PATH + Constants.EXAM_MODEL_LIST;
         Log.d("TestData", url);
         Map<String, String> params = new HashMap<>();
         // User info is assumed present; ExamFragment only opens this screen for a logged-in user.
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("category", "" + mCategoryId);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_CATEGORY, "" + mCategoryId);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -66,7 +66,7 @@ public class CategoryListActivity extends BaseActivity {
     }
 
     private void initData() {
-        mCategoryType = getIntent().getIntExtra("extra_info", 1);
+        mCategoryType = getIntent().getIntExtra(Constants.EXTRA_INFO, 1);
         mKeyword = getIntent().getStringExtra("msg");
     }
 
@@ -84,7 +84,7 @@ public class CategoryListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mCtx, SearchActivity.class);
-                intent.putExtra("extra_info", mCategoryType);
+                intent.putExtra(Constants.EXTRA_INFO, mCategoryType);
                 startActivityForResult(intent,0);
             }
         });
@@ -269,14 +269,14 @@ public class CategoryListActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addConsume";
+        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + Constants.REST_ADDCONSUME;
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("sId", "" + songId);
-        params.put("coin", "" + coin);
-        params.put("consumeType", "1");
-        params.put("priceId","0");
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_SID, "" + songId);
+        params.put(Constants.PARM_COIN, "" + coin);
+        params.put(Constants.PARM_CONSUMETYPE, "1");
+        params.put(Constants.PARM_PRICEID,"0");
         Log.d("TestData", String.format("%d,%d",start,size));
         Log.d("TestData", "url is " + url);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
@@ -364,12 +364,12 @@ public class CategoryListActivity extends BaseActivity {
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/getList";
+        String url = "https://www.scoreserver.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETMUSICLIST;
         Map<String, String> params = new HashMap<>();
-        params.put("category",""+mCategoryType);
-        if (!TextUtils.isEmpty(keyword))params.put("searchContent",keyword);
-        params.put("start", "" + start);
-        params.put("size", "" + size);
+        params.put(Constants.PARM_CATEGORY,""+mCategoryType);
+        if (!TextUtils.isEmpty(keyword))params.put(Constants.PARM_SEARCH_CONTENT,keyword);
+        params.put(Constants.PARM_START, "" + start);
+        params.put(Constants.PARM_SIZE, "" + size);
         Log.d("TestData", String.format("%d,%d,%d,%s",mCategoryType,start,size,keyword));
         Log.d("TestData", "url is " + url);
 

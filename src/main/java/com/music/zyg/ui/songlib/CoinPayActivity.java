@@ -210,12 +210,12 @@ public class CoinPayActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETPRICELIST;
         Log.d("TestData",url);
         Map<String,String> param = new HashMap<>();
-        param.put("uId",AppContext.getInstance().getUserInfo().getuId() + "");
-        param.put("token", AppContext.getInstance().getUserInfo().getToken());
-        param.put("type", "1");
+        param.put(Constants.PARM_UID,AppContext.getInstance().getUserInfo().getuId() + "");
+        param.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        param.put(Constants.PARM_TYPE, "1");
         Utils.printRequestParameter(url, param);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override

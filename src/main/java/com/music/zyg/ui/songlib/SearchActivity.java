@@ -19,6 +19,7 @@ import com.music.zyg.R;
 import com.music.zyg.adapter.SearchInfoListAdapter;
 import com.music.zyg.base.BaseActivity;
 import com.music.zyg.db.ACache;
+import com.music.zyg.define.Constants;
 import com.music.zyg.utils.Utils;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class SearchActivity extends BaseActivity implements SearchInfoListAdapte
 
     private void initData(){
         Intent intent = getIntent();
-        mCategoryType = intent.getIntExtra("extra_info", 0);
+        mCategoryType = intent.getIntExtra(Constants.EXTRA_INFO, 0);
         ACache aCache = ACache.get(this);
         JSONArray jSearch = aCache.getAsJSONArray("searchKey");
         if(jSearch != null && jSearch.length() > 0){
@@ -166,7 +167,7 @@ public class SearchActivity extends BaseActivity implements SearchInfoListAdapte
         saveData();
         Intent intent = new Intent(mCtx,CategoryListActivity.class);
         intent.putExtra("msg",searchKey);
-        intent.putExtra("extra_info", mCategoryType);
+        intent.putExtra(Constants.EXTRA_INFO, mCategoryType);
         startActivity(intent);
         finish();
     }

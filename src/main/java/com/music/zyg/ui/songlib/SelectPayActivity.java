@@ -113,13 +113,13 @@ public class SelectPayActivity extends BaseActivity{
         final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
-        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
+        String url = "https://www.scoreshop.example/" + Constants.SERVER_BASE_PATH + Constants.REST_ADD_ORDER;
         Log.d("TestData",url);
         Map<String,String> param = new HashMap<String,String>();
-        param.put("uId",AppContext.getInstance().getUserInfo().getuId() + "");
-        param.put("token", AppContext.getInstance().getUserInfo().getToken());
+        param.put(Constants.PARM_UID,AppContext.getInstance().getUserInfo().getuId() + "");
+        param.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
         param.put("payMethod", payType + "");
-        param.put("priceId", priceId + "");
+        param.put(Constants.PARM_PRICEID, priceId + "");
         param.put("price", price + "");
         Utils.printRequestParameter(url, param);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {

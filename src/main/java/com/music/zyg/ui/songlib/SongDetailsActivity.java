@@ -115,9 +115,9 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 			if (!TextUtils.isEmpty(url)) {
 				uri = url;
 			}
-			String marl = bundle.getString("musicUrl");
-			if (!TextUtils.isEmpty(marl)) {
-				musicUri = marl;
+			String musicUrl = bundle.getString("musicUrl");
+			if (!TextUtils.isEmpty(musicUrl)) {
+				musicUri = musicUrl;
 			}
 			title = name;
 			sId = bundle.getString("sId");
@@ -206,11 +206,11 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String url = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/song/addDownloadTimes";
+        String url = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + Constants.REST_UPDATEDOWNLOADTIMES;
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("sId", "" + sId);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_SID, "" + sId);
 
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
@@ -258,16 +258,16 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
 
-        String addFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/addFavorite";
-        String removeFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/removeFavorite";
+        String addFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + Constants.REST_ADDFAVORITE;
+        String removeFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + Constants.REST_REMOVEFAVORITE;
         String url = addFavorite;
         if (isHaveFavorite) {
             url = removeFavorite;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("sId", "" + sId);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_SID, "" + sId);
         OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -304,12 +304,12 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
         dialogFragment.setCancelable(true);
         dialogFragment.show(getSupportFragmentManager(), "");
 
-        String gainFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + "/mobile/user/checkFavoriteBySong";
+        String gainFavorite = "https://www.songlib.example/" + Constants.SERVER_BASE_PATH + Constants.REST_CHECKSONGFAVORITE;
 
         Map<String, String> params = new HashMap<>();
-        params.put("uId", "" + AppContext.getInstance().getUserInfo().getuId());
-        params.put("token", AppContext.getInstance().getUserInfo().getToken());
-        params.put("sId", "" + sId);
+        params.put(Constants.PARM_UID, "" + AppContext.getInstance().getUserInfo().getuId());
+        params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
+        params.put(Constants.PARM_SID, "" + sId);
         Log.d("TestData", "gainFavorite sId is " + sId);
         OkHttpClientManager.postAsyn(gainFavorite, new OkHttpClientManager.StringCallback() {
             @Override
@@ -374,7 +374,7 @@ public class SongDetailsActivity extends BaseActivity implements OnPageChangeLis
 
                    conn.connect();
                    System.out.println("connection.getResponseCode()=" + conn.getResponseCode());
-                   if (conn.getResponseCode() == 200) {
+                   if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                        is = conn.getInputStream();
                        // only the first page is shown when the score has not been bought
                        final int[] pages = {0};

@@ -140,7 +140,7 @@ public class VipPayActivity extends BaseActivity {
 		IWXAPI wxApi = WXAPIFactory.createWXAPI(mCtx, null);
 
 		//将应用的appId注册到微信
-		boolean registered = wxApi.registerApp("YOUR_WECHAT_APP_ID");
+		boolean registered = wxApi.registerApp(Constants.APP_ID);
 		Log.d("TestData1", "register app2 " + registered);
 
 		final Runnable payRunnable = new Runnable() {
@@ -177,13 +177,13 @@ public class VipPayActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/add";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_ADD_ORDER;
 		Log.d("TestData", url);
 		Map<String, String> params = new HashMap<>();
-		params.put("uId", AppContext.getInstance().getUserInfo().getuId() + "");
-		params.put("token", AppContext.getInstance().getUserInfo().getToken());
+		params.put(Constants.PARM_UID, AppContext.getInstance().getUserInfo().getuId() + "");
+		params.put(Constants.PARM_TOKEN, AppContext.getInstance().getUserInfo().getToken());
 		params.put("payMethod", "1");
-		params.put("priceId", "1");
+		params.put(Constants.PARM_PRICEID, "1");
 		params.put("price", "0.5");
 		Utils.printRequestParameter(url, params);
 		// The progress dialog is dismissed on every path: network failure, success, a server error
@@ -231,10 +231,10 @@ public class VipPayActivity extends BaseActivity {
 		final DialogFragment dialogFragment = new ProgressDialogFragment(R.string.processing);
 		dialogFragment.setCancelable(true);
 		dialogFragment.show(getSupportFragmentManager(), "");
-		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + "/mobile/order/getPriceList";
+		String url = "https://www.music-server.example/" + Constants.SERVER_BASE_PATH + Constants.REST_GETPRICELIST;
 		Log.d("TestData", url);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("type", "2");
+		params.put(Constants.PARM_TYPE, "2");
 		Utils.printRequestParameter(url, params);
 		OkHttpClientManager.postAsyn(url, new OkHttpClientManager.StringCallback() {
 			@Override
