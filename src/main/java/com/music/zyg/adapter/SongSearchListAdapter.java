@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.music.zyg.R;
+import com.music.zyg.define.Constants;
 import com.music.zyg.model.SongInfoModel;
 
 import java.util.List;
@@ -91,22 +92,22 @@ public class SongSearchListAdapter extends BaseAdapter {
     private String getSongType(int category) {
         String songType = "";
         switch (category) {
-            case 1:
+            case Constants.SONGLIB_CATEGORY_A:
                 songType = mContext.getString(R.string.songlib_category_a);
                 break;
-            case 3:
+            case Constants.SONGLIB_CATEGORY_B:
                 songType = mContext.getString(R.string.songlib_category_b);
                 break;
-            case 5:
+            case Constants.SONGLIB_CATEGORY_C:
                 songType = mContext.getString(R.string.songlib_category_c);
                 break;
-            case 7:
+            case Constants.SONGLIB_CATEGORY_D:
                 songType = mContext.getString(R.string.songlib_category_d);
                 break;
-            case 9:
+            case Constants.SONGLIB_CATEGORY_E:
                 songType = mContext.getString(R.string.songlib_category_e);
                 break;
-            case 11:
+            case Constants.SONGLIB_CATEGORY_F:
                 songType = mContext.getString(R.string.songlib_category_f);
                 break;
             default:

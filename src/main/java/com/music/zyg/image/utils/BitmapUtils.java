@@ -25,7 +25,7 @@ public class BitmapUtils {
 	        width = height;
 	        height = temp;
 	    }
-	    boolean scaleUp = false;
+	    boolean scaleDown = false;
 	    // An image that already fits is never enlarged.
 	    if (w <= width && h <= height) {
 	        width = w;
@@ -38,9 +38,9 @@ public class BitmapUtils {
 	        } else {
 	            width = (int) (w * (height / (float) h));
 	        }
-	        scaleUp = true;
+	        scaleDown = true;
 	    }
-	    if (scaleUp || rotation != 0) {
+	    if (scaleDown || rotation != 0) {
 	        if (rotation == 0) {
 	            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 	        } else {

@@ -13,6 +13,8 @@ import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
+import com.music.zyg.define.Constants;
+
 import java.lang.reflect.Field;
 
 /**
@@ -25,7 +27,7 @@ public class AutoScrollViewPager extends ViewPager {
     private static final int MSG_AUTO_SCROLL = 0;
 
     private PagerAdapter mWrappedAdapter;
-    private int mInterval = 5000;
+    private int mInterval = Constants.AUTO_SCROLL_TIME;
     private boolean mAutoScroll = false;
     /** 自动轮播时翻页动画时长的倍数 */
     private double mScrollFactor = 1;
